@@ -66,14 +66,14 @@ public class Plugin extends Instance {
         int port = args.getInt(CREATE_TCP_DEVICE_ARGS_PORT_INDEX);
         LOG.info(String.format("Creating tcp device '%s%d'", host, port));
         return runPluginAction(callbackContext, () -> {
-          TcpDevice con = createTcp(host, port);
+          String con = createTcp(host, port);
           return PluginResult.CreateDeviceSuccess(con);
         });
       case createBtDevice:
         String mac = args.getString(CREATE_BTH_DEVICE_ARGS_MAC_INDEX);
         LOG.info(String.format("Creating bluetooth device '%s'", mac));
         return runPluginAction(callbackContext, () -> {
-          BthDevice con = createBt(mac);
+          String con = createBt(mac);
           return PluginResult.CreateDeviceSuccess(con);
         });
       case listActiveDevices:
