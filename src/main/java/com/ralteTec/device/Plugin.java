@@ -83,6 +83,9 @@ public class Plugin extends CordovaPlugin {
             case log_stop:
                 Logger.setCallbackContext(null);
                 return true;
+            case getDataDir:
+                getDataDir(ctx);
+                return true;
             case getAppInfo:
                 getAppInfo(args, ctx);
                 return true;
@@ -186,6 +189,14 @@ public class Plugin extends CordovaPlugin {
                 ctx.error(new JSError(ex));
             }
         });
+    }
+
+    private void getDataDir(CallbackContext ctx){
+        if(!_isInitialized){
+            ctx.error("Device not initialized");
+            return;
+        }
+        ctx.success(AppData.getDataDir(cordova.getContext()).getPath());
     }
 
     private void getAppInfo(JSONArray args, CallbackContext ctx){

@@ -49,7 +49,7 @@ public final class CordovaHost {
         }
 
         public JSONObject json() {
-            return (JSONObject) payload;
+            return payload instanceof JSONObject ? (JSONObject) payload : null;
         }
 
         @Override
