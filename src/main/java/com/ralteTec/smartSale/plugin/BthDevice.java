@@ -92,6 +92,7 @@ public class BthDevice extends Device {
     BluetoothSocket impl;
     try {
       impl = device.createRfcommSocketToServiceRecord(SPP_SERVICE_UUID);
+      impl.connect();
     } catch (Exception e) {
       String em = String.format("Opening bluetooth rfcomm socket on device '%s' failed", mac);
       LOG.error(em, e);

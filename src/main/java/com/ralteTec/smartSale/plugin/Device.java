@@ -139,7 +139,7 @@ public abstract class Device {
                   sck.send(packet);
                   continue;
                 case USER_COMMAND_HOST_CONNECTION_MODE_OPEN:
-                  packet = openHostSocket(req).serialize();
+                  packet = openHostSocket(res).serialize();
                   sck.send(packet);
                   continue;
               }
@@ -152,7 +152,7 @@ public abstract class Device {
                   sck.send(packet);
                   continue;
                 case USER_COMMAND_HOST_DATA_TO_HOST:
-                  packet = sendDataToHost(req).serialize();
+                  packet = sendDataToHost(res).serialize();
                   sck.send(packet);
                   continue;
               }
@@ -201,10 +201,11 @@ public abstract class Device {
   }
 
   private Request sendDataToHost(Request req) {
-    byte[] data = req.getBytes(Device.CMD_CODE_FIELD);
+    byte[] data = req.getBytes(Device.DATA_FIELD);
 
-    try (OutputStream stream = _hostSocket.getOutputStream()) {
-      stream.write(data);
+    // The stream stays open: closing it would close the socket before the host's reply is read.
+    try {
+      _hostSocket.getOutputStream().write(data);
     } catch (IOException e) {
       LOG.error("Sending host data failed", e);
       return hostDataResult(false);

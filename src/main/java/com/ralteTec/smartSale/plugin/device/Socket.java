@@ -221,6 +221,7 @@ public class Socket {
             byte[] bytes = new PacketBuilder(new CRC16())
                     .writeU8(SOH)
                     .writeU16(packetSize)
+                    .writeU16(header.length)
                     .writeBuff(header, 0, header.length)
                     .writeBuff(message, offset, messageSize)
                     .flush();
