@@ -122,14 +122,13 @@ public class DriverResult {
                     // Masking reads the byte as unsigned, e.g. (byte)-1 becomes 255.
                     r.intValue = ((Byte)result & 0xFF);
                     break;
-                case "java.lang.Boolean":
+                case "boolean":
                     r.boolValue = (Boolean)result;
                     break;
-                case "java.lang.Integer":
-                case "java.lang.Byte":
-                case "java.lang.Short":
-                case "java.lang.Long":
-                    r.intValue = (int)result;
+                case "int":
+                case "short":
+                case "long":
+                    r.intValue = ((Number)result).intValue();
                     break;
                 case "java.lang.String":
                     r.stringValue = (String)result;

@@ -52,7 +52,8 @@ public final class OpenCameraInterface {
           break;
         }
       }
-    } else {
+    } else if (cameraId < numCameras) {
+      // An ID past the end has no info to read; it is answered below.
       selectedCameraInfo = new Camera.CameraInfo();
       Camera.getCameraInfo(cameraId, selectedCameraInfo);
     }
