@@ -95,7 +95,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
     @Override
     public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
 
-        Controller.onCreate(cordova.getContext(), new Bundle());
+        Controller.onCreate(cordova.getContext(), state);
     }
 
     public Bundle onSaveInstanceState() {
