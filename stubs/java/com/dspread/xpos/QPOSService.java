@@ -120,6 +120,7 @@ public class QPOSService {
     public static QPOSService getInstance(Context context, CommunicationMode mode) {
         QPOSService service = current();
         service.mode = mode;
+        service.d20Trade = false;
         return service;
     }
 
@@ -131,6 +132,7 @@ public class QPOSService {
     /** The test's side: the reader is unplugged or switched off. */
     public static void unplug() {
         QPOSService service = current();
+        service.cards.add(CANCELLED);
         service.worker.execute(service::disconnect);
     }
 
@@ -319,9 +321,19 @@ public class QPOSService {
                 return false;
             }
             listener.onReturnGetPinInputResult(i + 1);
+            touch();
         }
         pinEntered = true;
         return true;
+    }
+
+    /** The time a customer takes to touch a key. */
+    private static void touch() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The key layout of the D20's PIN pad, as "digit:left,top,right,bottom" entries. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import com.dspread.xpos.QPOSService;
 
@@ -81,9 +82,13 @@ public final class Fixture {
         public volatile PaymentResultContext result;
         public volatile List<Map.Entry<Date, Double>> steps;
 
-        /** The next event; fails after 10 seconds without one. */
+        /** The next event, running the main thread's work meanwhile; fails after 10 seconds without one. */
         public String next() throws InterruptedException {
-            String event = events.poll(10, TimeUnit.SECONDS);
+            String event = null;
+            for (int waited = 0; event == null && waited < 10_000; waited += 10) {
+                shadowOf(Looper.getMainLooper()).idle();
+                event = events.poll(10, TimeUnit.MILLISECONDS);
+            }
             assertNotNull("no event", event);
             return event;
         }
