@@ -234,6 +234,7 @@ public final class ProcessingServer implements Closeable {
                         .put("Iin", pan.length() < 6 ? pan : pan.substring(0, 6)))
                 .put("EMVData", emv)
                 .putOpt("InputType", request.opt("InputType"))
+                .putOpt("AcquirerCode", request.opt("AcquirerCode"))
                 .put("TerminalName", "T" + account.getInt("ID"))
                 .put("Approved", approved)
                 .put("StateDisplay", approved ? "APPROVED" : "DECLINED")

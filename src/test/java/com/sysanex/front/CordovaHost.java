@@ -95,6 +95,11 @@ public final class CordovaHost {
     private int nextCallback = 1;
 
     public CordovaHost() {
+        this(null);
+    }
+
+    /** A host whose activity comes back with the state Cordova saved before the app was stopped. */
+    public CordovaHost(Bundle savedState) {
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
         ConfigXmlParser parser = new ConfigXmlParser();
@@ -102,6 +107,7 @@ public final class CordovaHost {
         // Robolectric has no service-worker controller; the app's engine would ask it for one.
         parser.getPreferences().set("ResolveServiceWorkerRequests", false);
         cordova = new CordovaInterfaceImpl(activity);
+        if (savedState != null) cordova.restoreInstanceState(savedState);
         activity.cordova = cordova;
         webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences()));
         webView.init(cordova, parser.getPluginEntries(), parser.getPreferences());
