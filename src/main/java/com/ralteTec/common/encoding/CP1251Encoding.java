@@ -1,25 +1,8 @@
 package com.ralteTec.common.encoding;
 
-import com.ralteTec.common.Encoding;
+public final class CP1251Encoding extends CodePageEncoding {
 
-public final class CP1251Encoding extends Encoding.SingleBytePerCharEncoding {
-
-    public CP1251Encoding() { super(NAME); }
+    public CP1251Encoding() { super(NAME, "windows-1251"); }
 
     public static final String NAME = "CP1251";
-
-    private static final CodePage CODE_PAGE = new CodePage("windows-1251");
-
-    /**
-     * Chars outside the code page encode as byte 0, as in AsciiEncoding.
-     */
-    @Override
-    protected byte getByte(char ch) {
-        return CODE_PAGE.getByte(ch);
-    }
-
-    @Override
-    protected char getChar(byte b) {
-        return CODE_PAGE.getChar(b);
-    }
 }
