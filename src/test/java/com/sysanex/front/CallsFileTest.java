@@ -22,7 +22,8 @@ import java.util.List;
 public class CallsFileTest {
     @Test
     public void runsCallsFile() throws Exception {
-        String path = System.getProperty("calls", "examples/calls.json");
+        String given = System.getProperty("calls");
+        String path = given == null ? "examples/calls.json" : given;
         JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
         CordovaHost host = new CordovaHost();
         List<String> ids = new ArrayList<>();
@@ -43,6 +44,7 @@ public class CallsFileTest {
             for (CordovaHost.Result later : host.pending(ids.get(i)))
                 System.out.printf("%s.%s -> %s%n", calls.getJSONObject(i).getString("service"),
                         calls.getJSONObject(i).getString("action"), later);
-        assertTrue("every call answered OK", allOk);
+        // A file of the user's may hold calls that fail; the example's calls all succeed.
+        if (given == null) assertTrue("every call answered OK", allOk);
     }
 }
