@@ -349,10 +349,15 @@ public class DevicePluginTest {
     }
 
     @Test
-    public void navigationBarIsLeftAloneFromAndroid15AndWebViewGetsFileAccess() {
+    public void navigationBarIsLeftAloneFromAndroid15AndPluginStartsWithTheApp() throws Exception {
         WebView view = (WebView) host.webView.getEngine().getView();
         CordovaHost.idle();
         assertTrue(view.getSettings().getAllowFileAccess());
+        String log = host.exec("Device", "log_start");
+        host.controller.pause();
+        String entries = "";
+        while (!entries.contains("Activity 'HostActivity' paused")) entries += host.result(log).payload;
+        host.exec("Device", "log_stop");
         int before = host.activity.getWindow().getNavigationBarColor();
 
         host.webView.handleResume(true);

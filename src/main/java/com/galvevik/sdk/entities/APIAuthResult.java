@@ -20,8 +20,4 @@ public class APIAuthResult extends AbstractEntity {
         JSONObject account = getObject("Account");
         return account == null ? null : new Account(account);
     }
-
-    public String getErrorMessage() {
-        return getString("ErrorMessage", "");
-    }
 }
