@@ -260,6 +260,7 @@ public class PaymentFlowsTest {
         org.robolectric.util.ReflectionHelpers.setField(device, "mVendorId", 2965);
         org.robolectric.Shadows.shadowOf((android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(device, true);
+        controller.setReaderType(context, PaymentController.ReaderType.P17, PaymentController.USB_READER_ADDRESS);
         controller.enable();
         recorder.expect("CONNECTED", "START_INIT", "BATTERY 87", "INIT_SUCCESSFULLY");
     }
