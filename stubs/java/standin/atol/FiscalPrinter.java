@@ -3,7 +3,8 @@
  * can't be had here). It keeps what setParam, setNonPrintableParam, setUserParam, setSingleSetting
  * and setSettings store and gives it back through getParam*, getSingleSetting and getSettings;
  * open and close switch isOpened. Every other call is a driver action that answers with the
- * driver's result code, 0 (no error).
+ * driver's result code: 0 (no error), except the licence and soft-lock calls, which this stand-in
+ * always refuses with LICENCE_REFUSED. errorCode and errorDescription tell the last action's code.
  */
 package standin.atol;
 
@@ -13,10 +14,15 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import ru.atol.drivers10.fptr.IFptr;
 
 public final class FiscalPrinter {
+    public static final int LICENCE_REFUSED = 1;
+    private static final Set<String> LICENCE_CALLS = Set.of("activateLicenses", "removeLicenses", "writeLicense",
+            "softLockInit", "softLockQuerySessionCode", "softLockValidate");
+
     private FiscalPrinter() {
     }
 
@@ -24,6 +30,7 @@ public final class FiscalPrinter {
         Map<Integer, Object> params = new HashMap<>();
         JSONObject settings = new JSONObject();
         boolean[] opened = {false};
+        int[] lastCode = {0};
         return (IFptr) Proxy.newProxyInstance(IFptr.class.getClassLoader(), new Class<?>[] {IFptr.class}, (proxy, method, args) -> {
             String name = method.getName();
             switch (name) {
@@ -52,24 +59,29 @@ public final class FiscalPrinter {
                         String key = keys.next();
                         settings.put(key, given.get(key));
                     }
-                    return 0;
+                    return lastCode[0] = 0;
                 case "getSettings":
                     return settings.toString();
                 case "open":
                 case "close":
                     opened[0] = name.equals("open");
-                    return 0;
+                    return lastCode[0] = 0;
                 case "isOpened":
                     return opened[0];
                 case "version":
                     return "stand-in";
+                case "errorCode":
+                    return lastCode[0];
                 case "errorDescription":
-                    return "No error";
+                    return lastCode[0] == LICENCE_REFUSED ? "Licence refused" : "No error";
                 case "resetError":
+                    lastCode[0] = 0;
+                    return null;
                 case "destroy":
                     return null;
                 default:
-                    return 0;
+                    lastCode[0] = LICENCE_CALLS.contains(name) ? LICENCE_REFUSED : 0;
+                    return lastCode[0];
             }
         });
     }
