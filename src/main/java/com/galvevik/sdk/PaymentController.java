@@ -239,7 +239,6 @@ public class PaymentController {
      */
     public APIAuthResult auth(Context context) {
         this.context = context.getApplicationContext();
-        if (!sessionData.hasAccountData()) return null;
         APIAuthResult result = APIClient.auth(context, sessionData);
         sessionData.setAuthResult(result != null && result.isValid() ? result : null);
         if (sessionData.getAuthResult() != null) {
