@@ -388,7 +388,7 @@ public class PaymentController {
         if (op instanceof ScheduleOperation && !((ScheduleOperation) op).isPrepared() && !confirmSchedule((ScheduleOperation) op))
             return;
         if (!op.requireReader()) {
-            submit(op);
+            submit(op, false);
             return;
         }
         if (reader == null) {
@@ -442,8 +442,11 @@ public class PaymentController {
         return true;
     }
 
-    /** Submits the operation and reports its outcome; true when the server approved it. */
-    private boolean submit(AbstractOperation op) {
+    /**
+     * Submits the operation and reports its outcome; true when the server approved it. After a
+     * chip's online step the outcome waits for the reader's completion unless EMV is single-step.
+     */
+    private boolean submit(AbstractOperation op, boolean online) {
         APIPaymentActionResult result = op.submit(context);
         if (operation != op) return false;
         if (result == null && op.isDeferred()) {
@@ -459,7 +462,8 @@ public class PaymentController {
             return false;
         }
         started(result);
-        finish(op, result);
+        if (online && !singleStepEMV) approvedOnline = result;
+        else finish(op, result);
         return true;
     }
 
@@ -617,7 +621,7 @@ public class PaymentController {
             }
             op.setInputType(PaymentInputType.SWIPE);
             op.setReaderData(readerType, readerInfo, trackData);
-            submit(op);
+            submit(op, false);
         }
 
         @Override
@@ -625,20 +629,7 @@ public class PaymentController {
             AbstractOperation op = operation;
             if (op == null) return ONLINE_DECLINED;
             op.setReaderData(readerType, readerInfo, requestKey);
-            APIPaymentActionResult result = op.submit(context);
-            if (result == null && op.isDeferred()) {
-                finish(op, null);
-                return ONLINE_APPROVED;
-            }
-            if (result == null || !result.isValid()) {
-                if (result == null) fail(PaymentError.CONNECTION_ERROR, "Processing server unreachable", 0);
-                else fail(serverError(result), result.getErrorMessage(), result.getErrorCode());
-                return ONLINE_DECLINED;
-            }
-            started(result);
-            if (singleStepEMV) finish(op, result);
-            else approvedOnline = result;
-            return ONLINE_APPROVED;
+            return submit(op, true) ? ONLINE_APPROVED : ONLINE_DECLINED;
         }
 
         @Override
