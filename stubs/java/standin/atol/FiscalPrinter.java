@@ -4,7 +4,8 @@
  * and setSettings store and gives it back through getParam*, getSingleSetting and getSettings;
  * open and close switch isOpened. Every other call is a driver action that answers with the
  * driver's result code: 0 (no error), except the licence and soft-lock calls, which this stand-in
- * always refuses with LICENCE_REFUSED. errorCode and errorDescription tell the last action's code.
+ * always refuses with LICENCE_REFUSED; as it holds no licence, isDriverLocked answers 1 (locked).
+ * errorCode and errorDescription tell the last action's code.
  */
 package standin.atol;
 
@@ -79,6 +80,8 @@ public final class FiscalPrinter {
                     return null;
                 case "destroy":
                     return null;
+                case "isDriverLocked":
+                    return 1;
                 default:
                     lastCode[0] = LICENCE_CALLS.contains(name) ? LICENCE_REFUSED : 0;
                     return lastCode[0];

@@ -188,22 +188,24 @@ public final class ProcessingServer implements Closeable {
                 original = t;
         if (original == null || !"SALE".equals(original.getString("Operation")) || !original.getBoolean("Approved"))
             return error(3, "No such transaction");
-        BigDecimal rest = new BigDecimal(original.getString("Amount")).subtract(new BigDecimal(original.optString("Returned", "0")));
-        if ("CANCEL".equals(request.getString("Action"))) {
-            if (!original.getBoolean("CanCancel")) return error(5, "The transaction can no longer be cancelled");
-            original.put("CanCancel", false).put("Returned", original.getString("Amount"));
-            JSONObject t = transaction(account, request, "CANCEL", rest, true);
+        boolean cancel = "CANCEL".equals(request.getString("Action"));
+        if (cancel && !original.getBoolean("CanCancel")) return error(5, "The transaction can no longer be cancelled");
+        BigDecimal returned = new BigDecimal(original.optString("Returned", "0"));
+        BigDecimal rest = new BigDecimal(original.getString("Amount")).subtract(returned);
+        BigDecimal amount = new BigDecimal(request.optString("ReturnAmount", rest.toPlainString()));
+        if (amount.signum() <= 0 || amount.compareTo(rest) > 0) return error(4, "The return exceeds what is left of the transaction");
+        if (cancel) {
+            original.put("CanCancel", false).put("Returned", returned.add(amount).toPlainString());
+            JSONObject t = transaction(account, request, "CANCEL", amount, true);
             pans.put(t.getString("ID"), pans.get(original.getString("ID")));
             return ok().put("Transaction", t.put("Card", original.getJSONObject("Card")));
         }
-        BigDecimal amount = new BigDecimal(request.optString("ReturnAmount", rest.toPlainString()));
-        if (amount.signum() <= 0 || amount.compareTo(rest) > 0) return error(4, "The return exceeds what is left of the transaction");
         JSONObject t = transaction(account, request, "RETURN", amount, true);
         if (!pans.get(t.getString("ID")).equals(pans.get(original.getString("ID")))) {
             transactions.remove(t);
             return error(6, "The card is not the one paid with");
         }
-        original.put("CanCancel", false).put("Returned", new BigDecimal(original.optString("Returned", "0")).add(amount).toPlainString());
+        original.put("CanCancel", false).put("Returned", returned.add(amount).toPlainString());
         return ok().put("Transaction", t);
     }
 

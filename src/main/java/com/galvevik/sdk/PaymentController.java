@@ -109,6 +109,11 @@ public class PaymentController {
             return e;
         }
 
+        /** The amount cut to the currency's digits, as the reader shows it and the server takes it. */
+        BigDecimal scale(double amount) {
+            return BigDecimal.valueOf(amount).setScale(e, RoundingMode.DOWN);
+        }
+
         /** The currency with the ISO numeric code, e.g. "643"; null for an unknown code. */
         public static Currency getCurrencyByCode(String code) {
             for (Currency currency : values())
@@ -247,6 +252,7 @@ public class PaymentController {
                 if (config != null) ConfigUtils.setCDCVMLimits(context, config.getJSON());
             } catch (Exception e) {
                 // a configuration without limits keeps the stored ones
+                e.printStackTrace();
             }
         }
         return result;
@@ -339,6 +345,7 @@ public class PaymentController {
                     LocationManager.getInstance().start(app);
                 } catch (SecurityException e) {
                     // no location permission: operations go without a location
+                    e.printStackTrace();
                 }
             });
         }
@@ -396,7 +403,7 @@ public class PaymentController {
             return;
         }
         Currency currency = op.getCurrency();
-        BigDecimal amount = BigDecimal.valueOf(op.getAmount()).setScale(currency.getE(), RoundingMode.DOWN);
+        BigDecimal amount = currency.scale(op.getAmount());
         boolean nfc = op.acceptNFC(), emv = op.acceptEMV(), swipe = op.acceptSwipe();
         if (!reader.isNoTup()) {
             List<PaymentInputType> types = new ArrayList<>();

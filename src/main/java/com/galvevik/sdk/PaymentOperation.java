@@ -23,7 +23,6 @@ class PaymentOperation extends AbstractOperation {
         return paymentContext;
     }
 
-
     @Override
     PaymentController.Currency getCurrency() {
         return paymentContext.getCurrency();

@@ -25,10 +25,6 @@ class ReverseOperation extends AbstractOperation {
         return reverseContext.getAction() == PaymentController.ReverseAction.RETURN;
     }
 
-
-
-
-
     @Override
     boolean acceptNFC() {
         return reverseContext.useCardInputMethod(PaymentController.CardInputMethod.NFC);

@@ -63,7 +63,8 @@ public class RalteTecError extends JSONObject {
      * RalteTecError per cause.
      */
     public RalteTecError(Throwable throwable, String code) {
-        this(throwable.getClass().getSimpleName(), throwable.getMessage(), code, GetStack(throwable), GetCause(throwable));
+        this(throwable.getClass().getSimpleName(), throwable.getMessage() == null ? "" : throwable.getMessage(), code,
+                GetStack(throwable), GetCause(throwable));
     }
 
     /**

@@ -420,8 +420,8 @@ public class AppData {
     }
 
     private static String resolveCloudBackupPath(Context context) {
-        // Produces names like cloud-backup-<yy-MM-dd-hh-mm-ss>.zip, with hh on the 12-hour clock.
-        return resolveCloudBackupPathCore(context, new SimpleDateFormat("yy-MM-dd-hh-mm-ss", Locale.getDefault()).format(new Date()));
+        // Produces names like cloud-backup-<yy-MM-dd-HH-mm-ss>.zip, with HH on the 24-hour clock.
+        return resolveCloudBackupPathCore(context, new SimpleDateFormat("yy-MM-dd-HH-mm-ss", Locale.getDefault()).format(new Date()));
     }
 
     private static String resolveCloudBackupPathCore(Context context, String timestamp) {

@@ -196,7 +196,15 @@ public class Plugin extends CordovaPlugin {
             ctx.error("Device not initialized");
             return;
         }
-        ctx.success(AppData.getDataDir(cordova.getContext()).getPath());
+        var context = cordova.getContext();
+        cordova.getThreadPool().execute(() -> {
+            try {
+                ctx.success(AppData.getDataDir(context).getPath());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                ctx.error(new JSError(ex));
+            }
+        });
     }
 
     private void getAppInfo(JSONArray args, CallbackContext ctx){

@@ -64,6 +64,14 @@ public final class Fixture {
         return server;
     }
 
+    /** A server that the controller is pointed at, with the merchant's credentials set. */
+    public static ProcessingServer serverFor(PaymentController controller) throws Exception {
+        ProcessingServer server = server();
+        controller.setProcessingHost(server.url());
+        controller.setCredentials(LOGIN, PASSWORD);
+        return server;
+    }
+
     /** Pairs the reader and switches Bluetooth on. */
     public static void pairReader() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

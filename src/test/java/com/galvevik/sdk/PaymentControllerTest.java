@@ -36,9 +36,7 @@ public class PaymentControllerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = Fixture.server();
-        controller.setProcessingHost(server.url());
-        controller.setCredentials(Fixture.LOGIN, Fixture.PASSWORD);
+        server = Fixture.serverFor(controller);
     }
 
     @After

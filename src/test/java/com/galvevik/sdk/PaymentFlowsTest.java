@@ -30,9 +30,7 @@ public class PaymentFlowsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = Fixture.server();
-        controller.setProcessingHost(server.url());
-        controller.setCredentials(Fixture.LOGIN, Fixture.PASSWORD);
+        server = Fixture.serverFor(controller);
         assertTrue(controller.auth(context).isValid());
         controller.setPaymentControllerListener(recorder);
         controller.setSingleStepEMV(false);
@@ -158,9 +156,10 @@ public class PaymentFlowsTest {
     public void cancelNeedsNoCardAndReturnReadsTheSameCard() throws Exception {
         startP17(true);
         String cancelled = paidBySwipe(100);
-        controller.reversePayment(context, reverse(cancelled, PaymentController.ReverseAction.CANCEL, 100));
+        controller.reversePayment(context, reverse(cancelled, PaymentController.ReverseAction.CANCEL, 40));
         recorder.expect("STARTED", "FINISHED");
         assertEquals("CANCEL", recorder.result.getTransactionItem().getOperation());
+        assertEquals(40, recorder.result.getTransactionItem().getAmount(), 0);
         controller.reversePayment(context, reverse(cancelled, PaymentController.ReverseAction.CANCEL, 100));
         recorder.expect("ERROR SERVER_ERROR");
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
+import java.io.EOFException;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +57,16 @@ public class CommonTest {
     @Test
     public void errorsAndFailureResultsHaveTheirJsonShape() throws Exception {
         RalteTecError error = new RalteTecError(new RalteTecException("Request failed", "code-7",
-                new IOException("Socket closed")));
+                new EOFException()));
         assertEquals("RalteTecError", error.getString("__object_type__"));
         assertEquals("RalteTecException", error.getString("name"));
         assertEquals("Request failed", error.getString("message"));
         assertEquals("code-7", error.getString("code"));
         assertTrue(error.isNull("data"));
         JSONObject cause = error.getJSONObject("cause");
-        assertEquals("IOException", cause.getString("name"));
-        assertEquals("Socket closed", cause.getString("message"));
+        // A cause without a message still converts, with an empty one.
+        assertEquals("EOFException", cause.getString("name"));
+        assertEquals("", cause.getString("message"));
         assertTrue(cause.isNull("cause"));
 
         JSONObject failed = AsyncResult.Failed("NAME", "text");

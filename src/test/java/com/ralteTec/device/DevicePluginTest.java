@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -44,8 +45,11 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -72,6 +76,10 @@ public class DevicePluginTest {
 
     private File dataDir() {
         return new File(context.getFilesDir(), "cash-server");
+    }
+
+    private File oldDataDir() {
+        return new File(context.getFilesDir(), (String) ReflectionHelpers.getStaticField(AppData.class, "OLD_DATA_DIR_NAME"));
     }
 
     private static void write(File file, String text) throws Exception {
@@ -104,7 +112,7 @@ public class DevicePluginTest {
 
     @Test
     public void initMovesOldDataFolderAndRenamesConfigFile() throws Exception {
-        File old = new File(context.getFilesDir(), ".iiko-front");
+        File old = oldDataDir();
         write(new File(old, "db/data.txt"), "old data");
         write(new File(old, "front_next_config.json"), "{}");
 
@@ -120,7 +128,7 @@ public class DevicePluginTest {
 
     @Test
     public void initKeepsCurrentDataOverOldFolder() throws Exception {
-        File old = new File(context.getFilesDir(), ".iiko-front");
+        File old = oldDataDir();
         write(new File(old, "data.txt"), "old data");
         write(new File(dataDir(), "data.txt"), "new data");
 
@@ -183,8 +191,17 @@ public class DevicePluginTest {
     public void cloudBackupIsCopiedInBase64ChunksAndApplied() throws Exception {
         ok("init");
         write(new File(dataDir(), "data.txt"), "cloud data");
-        String backup = ok("createDataCloudBackup", JSONObject.NULL).getString("uriPath");
+        // Where the device is, it is now past 15:00; the name's hour is on the 24-hour clock.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        String backup;
+        try {
+            backup = ok("createDataCloudBackup", JSONObject.NULL).getString("uriPath");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(new File(context.getExternalCacheDir(), "cloud-backup").getPath(), new File(backup).getParent());
+        assertTrue(new File(backup).getName(), Integer.parseInt(new File(backup).getName().split("-")[5]) >= 15);
 
         ByteArrayOutputStream chunks = new ByteArrayOutputStream();
         String temp = null;

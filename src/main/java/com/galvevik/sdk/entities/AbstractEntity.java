@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,6 +29,13 @@ public abstract class AbstractEntity implements Serializable {
 
     public JSONObject getJSON() {
         return json;
+    }
+
+    /** The server writes times in UTC as yyyy-MM-dd'T'HH:mm:ss. */
+    public static SimpleDateFormat dateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     /**
@@ -76,6 +86,7 @@ public abstract class AbstractEntity implements Serializable {
                 list.add(cls.getConstructor(JSONObject.class).newInstance(array.getJSONObject(i)));
             return list;
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }

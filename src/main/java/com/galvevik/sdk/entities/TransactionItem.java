@@ -1,13 +1,10 @@
 package com.galvevik.sdk.entities;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -75,10 +72,8 @@ public class TransactionItem extends AbstractEntity {
     public Date getDate() {
         String date = getString("Date", null);
         if (date == null) return null;
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(date);
+            return dateFormat().parse(date);
         } catch (ParseException e) {
             return null;
         }

@@ -30,9 +30,7 @@ public class PinPadTest {
         Application app = RuntimeEnvironment.getApplication();
         PaymentController controller = PaymentController.getInstance();
         Fixture.Recorder recorder = new Fixture.Recorder();
-        try (ProcessingServer server = Fixture.server()) {
-            controller.setProcessingHost(server.url());
-            controller.setCredentials(Fixture.LOGIN, Fixture.PASSWORD);
+        try (ProcessingServer server = Fixture.serverFor(controller)) {
             controller.auth(app);
             controller.setPaymentControllerListener(recorder);
             controller.setReaderType(app, PaymentController.ReaderType.D20, null);

@@ -160,6 +160,7 @@ abstract class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceLis
         readerListener.onWaitingForCard();
     }
 
+    @Override
     public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> decodeData) {
         switch (result) {
             case ICC:
@@ -190,10 +191,12 @@ abstract class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceLis
     }
 
     /** PIN entry on the reader's own keypad. */
+    @Override
     public void onQposRequestPinResult(List<String> dataList, int offlinePinRetry) {
         readerListener.onPinRequest();
     }
 
+    @Override
     public void onReturnGetPinInputResult(int num) {
         readerListener.onPinPadPressed(num >= 0 ? ReaderListener.PinPadKeyCode.KEY_NUM : ReaderListener.PinPadKeyCode.KEY_CANCEL);
     }
@@ -217,6 +220,7 @@ abstract class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceLis
         pos.sendOnlineProcessResult(readerListener.onProcessOnline(tlv));
     }
 
+    @Override
     public void onRequestTransactionResult(QPOSService.TransactionResult result) {
         ReaderListener.TransactionResult mapped;
         switch (result) {
@@ -239,6 +243,7 @@ abstract class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceLis
     }
 
     /** The reader reports a timeout only while it waits for the PIN. */
+    @Override
     public void onError(QPOSService.Error error) {
         if (error == QPOSService.Error.TIMEOUT) readerListener.onPinTimeout();
         else readerListener.onError();
