@@ -103,6 +103,7 @@ public class QPOSService {
     private volatile CommunicationMode mode;
     private volatile boolean connected;
     private volatile boolean d20Trade;
+    private volatile boolean waitingForCard;
     private volatile String deviceAddress;
     private volatile String address = "";
     private Card card;
@@ -127,6 +128,11 @@ public class QPOSService {
     /** The test's side: the card the customer presents next; null presents none. */
     public static void present(Card card) {
         current().cards.add(card == null ? NO_CARD : card);
+    }
+
+    /** The test's side: whether a trade waits for a card now. */
+    public static boolean waitsForCard() {
+        return current().waitingForCard;
     }
 
     /** The test's side: the reader is unplugged or switched off. */
@@ -232,10 +238,13 @@ public class QPOSService {
             pinEntered = false;
             listener.onRequestWaitingUser();
             Card presented;
+            waitingForCard = true;
             try {
                 presented = cards.poll(timeoutSeconds, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 return;
+            } finally {
+                waitingForCard = false;
             }
             if (presented == CANCELLED) return;
             if (presented == null || presented == NO_CARD) {

@@ -25,41 +25,26 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import standin.terminal.BankHost;
 import standin.terminal.Terminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartSalePluginTest {
     private static final String SPP = "00001101-0000-1000-8000-00805F9B34FB";
     private CordovaHost host;
-    private ServerSocket bankHost;
+    private BankHost bankHost;
     private Terminal terminal;
 
     @Before
     public void setUp() throws Exception {
         host = new CordovaHost();
-        // The bank host: answers each connection with what it was sent, then closes.
-        bankHost = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread echo = new Thread(() -> {
-            while (!bankHost.isClosed()) {
-                try (Socket s = bankHost.accept()) {
-                    byte[] buffer = new byte[256];
-                    int n = s.getInputStream().read(buffer);
-                    s.getOutputStream().write(buffer, 0, n);
-                } catch (Exception e) {
-                    // closed
-                }
-            }
-        });
-        echo.setDaemon(true);
-        echo.start();
-        terminal = new Terminal("127.0.0.1;" + bankHost.getLocalPort());
+        bankHost = new BankHost();
+        terminal = new Terminal(bankHost.address());
     }
 
     @After

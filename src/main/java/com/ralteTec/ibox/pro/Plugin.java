@@ -90,6 +90,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
         PaymentController.getInstance().setSingleStepEMV(true);
         PaymentController.getInstance().setRepeatOnError(false);
         PaymentController.setClientProductCode(CLIENT_PRODUCT_CODE);
+        PaymentController.getInstance().setProcessingHost(preferences.getString("IboxProProcessingHost", null));
     }
 
     @Override

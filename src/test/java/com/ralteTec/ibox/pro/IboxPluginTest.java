@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -24,9 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.processing.ProcessingServer;
 
@@ -44,10 +40,9 @@ public class IboxPluginTest {
         server = Fixture.server();
         server.addAccount("owner", "pass", Fixture.account().put("ID", 8).put("Acquirers",
                 new JSONObject().put("CARD", new JSONObject().put("A1", "First Bank").put("B2", "Second Bank"))));
-        PaymentController.getInstance().setProcessingHost(server.url());
         Fixture.pairReader();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        host = new CordovaHost();
+        host = start();
         listener = host.exec("IboxPro", "listenPluginCallbacks");
     }
 
@@ -56,6 +51,13 @@ public class IboxPluginTest {
         PaymentController.getInstance().disable();
         PaymentController.getInstance().setReaderType(RuntimeEnvironment.getApplication(), null, null);
         server.close();
+    }
+
+    /** The app as it starts, its processing-host preference pointing at the stand-in. */
+    private CordovaHost start() {
+        CordovaHost started = new CordovaHost();
+        started.webView.getPreferences().set("IboxProProcessingHost", server.url());
+        return started;
     }
 
     private JSONObject call(String action, Object... args) {
@@ -133,7 +135,7 @@ public class IboxPluginTest {
         swipePayment(10, "single");
         assertEquals("A1", server.transactions().get(0).getString("AcquirerCode"));
 
-        host = new CordovaHost();
+        host = start();
         listener = host.exec("IboxPro", "listenPluginCallbacks");
         ok("auth", "owner", "pass");
         assertEquals(2, call("listAcquirers").getJSONArray("acquirers").length());
@@ -208,16 +210,9 @@ public class IboxPluginTest {
         assertEquals("PLUGIN_TOO_MUCH_TRANSACTIONS", failure("refundByTransactionId", 1.0, "twice"));
     }
 
-    /** Delivers the answer to the last permission request the way Android does. */
     private void answerPermissions(int[] results) {
-        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
-        assertEquals(PERMISSIONS.length, request.requestedPermissions.length);
-        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        ReflectionHelpers.callInstanceMethod(Activity.class, host.activity, "dispatchActivityResult",
-                ClassParameter.from(String.class, "@android:requestPermissions:"),
-                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
-                ClassParameter.from(Intent.class, data), ClassParameter.from(String.class, "permissions"));
+        assertEquals(PERMISSIONS.length, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions.length);
+        host.answerPermissions(results);
     }
 
     @Test
