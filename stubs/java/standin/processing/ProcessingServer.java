@@ -8,8 +8,8 @@
  *    card's masked number, IIN and holder from the reader data, a fresh RRN, approval code, invoice,
  *    date, EMV data), or a declined one when the amount is over the account's limit;
  *  - history finds the account's transactions by external id or RRN;
- *  - reverse cancels a transaction that can still be cancelled (until closeDay) or returns part of
- *    what is left of it to the same card;
+ *  - reverse cancels a transaction that can still be cancelled (until closeDay) or returns to the
+ *    same card, either for the ReturnAmount asked or for all that is left of it;
  *  - schedule/steps computes a schedule's payment dates from its recurrence fields, schedule
  *    creates the schedule with the card;
  *  - linked-card links the card, gift-card loads or unloads a card's balance, balance tells it.
