@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.os.Looper;
 
 import com.dspread.xpos.QPOSService;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Date;
@@ -70,6 +74,25 @@ public final class Fixture {
         controller.setProcessingHost(server.url());
         controller.setCredentials(LOGIN, PASSWORD);
         return server;
+    }
+
+    /** Tests of the controller pointed at a fresh server; the reader is taken away after each. */
+    public abstract static class ServerTest {
+        protected final PaymentController controller = PaymentController.getInstance();
+        protected Context context;
+        protected ProcessingServer server;
+
+        @Before
+        public void startServer() throws Exception {
+            context = RuntimeEnvironment.getApplication();
+            server = serverFor(controller);
+        }
+
+        @After
+        public void stopServer() {
+            controller.setReaderType(context, null, null);
+            server.close();
+        }
     }
 
     /** Pairs the reader and switches Bluetooth on. */

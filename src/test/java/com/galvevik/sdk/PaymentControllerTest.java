@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
@@ -15,35 +14,16 @@ import com.galvevik.sdk.entities.APIAuthResult;
 import com.galvevik.sdk.entities.Account;
 import com.galvevik.sdk.hardware.reader.ConfigUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.Map;
 
-import standin.processing.ProcessingServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentControllerTest {
-    private final PaymentController controller = PaymentController.getInstance();
-    private Context context;
-    private ProcessingServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = Fixture.serverFor(controller);
-    }
-
-    @After
-    public void tearDown() {
-        controller.setReaderType(context, null, null);
-        server.close();
-    }
+public class PaymentControllerTest extends Fixture.ServerTest {
 
     /** A swiped card's payment straight to the server, as the operation submits it. */
     private void paid(String extId, double amount) {

@@ -14,23 +14,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Hashtable;
 
-import standin.processing.ProcessingServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentFlowsTest {
-    private final PaymentController controller = PaymentController.getInstance();
+public class PaymentFlowsTest extends Fixture.ServerTest {
     private final Fixture.Recorder recorder = new Fixture.Recorder();
-    private Context context;
-    private ProcessingServer server;
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = Fixture.serverFor(controller);
         assertTrue(controller.auth(context).isValid());
         controller.setPaymentControllerListener(recorder);
         controller.setSingleStepEMV(false);
@@ -41,8 +34,6 @@ public class PaymentFlowsTest {
     public void tearDown() {
         controller.disable();
         controller.setPaymentControllerListener(null);
-        controller.setReaderType(context, null, null);
-        server.close();
     }
 
     private void startP17(boolean noTup) throws Exception {
