@@ -18,6 +18,7 @@
  */
 package standin.processing;
 
+import com.galvevik.sdk.entities.AbstractEntity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,7 +41,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -215,8 +215,6 @@ public final class ProcessingServer implements Closeable {
         Map<String, String> card = card(request);
         String pan = card.getOrDefault("5A", "");
         String rrnText = Long.toString(++rrn);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject emv = new JSONObject();
         if (card.containsKey("9F06")) emv.put("AID", card.get("9F06")).put("APP", card.get("50")).put("TC", card.get("9F26"));
         JSONObject t = new JSONObject()
@@ -229,7 +227,7 @@ public final class ProcessingServer implements Closeable {
                 .put("RRN", rrnText)
                 .put("ApprovalCode", approved ? String.format("%06X", (rrnText + pan).hashCode() & 0xFFFFFF) : "")
                 .put("Invoice", String.format("%06d", ++invoice))
-                .put("Date", utc.format(new Date()))
+                .put("Date", AbstractEntity.dateFormat().format(new Date()))
                 .put("CardholderName", card.getOrDefault("5F20", ""))
                 .put("Card", new JSONObject()
                         .put("PanMasked", pan.length() < 10 ? pan : pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4))
@@ -280,8 +278,7 @@ public final class ProcessingServer implements Closeable {
 
     /** The payment dates of a schedule, each with the schedule's amount. */
     private static JSONArray steps(JSONObject request) throws JSONException, ParseException {
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat utc = AbstractEntity.dateFormat();
         Calendar at = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         if (!request.isNull("StartDate") && request.has("StartDate")) at.setTime(utc.parse(request.getString("StartDate")));
         Date start = at.getTime();

@@ -41,7 +41,6 @@ import standin.terminal.Terminal;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsFileTest {
-    private static final long TIMEOUT_MS = 20_000;
     private CordovaHost host;
     private final Map<String, String> labels = new LinkedHashMap<>();
     private final Map<String, String> named = new HashMap<>();
@@ -155,7 +154,7 @@ public class CallsFileTest {
 
     /** Runs the host until the condition holds; false after the timeout. */
     private boolean await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + TIMEOUT_MS; System.currentTimeMillis() < end; CordovaHost.sleep(5)) {
+        for (long end = System.currentTimeMillis() + CordovaHost.TIMEOUT_MS; System.currentTimeMillis() < end; CordovaHost.sleep(5)) {
             tick();
             if (condition.getAsBoolean()) return true;
         }

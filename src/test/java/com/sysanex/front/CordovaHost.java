@@ -37,7 +37,7 @@ import java.util.Map;
  * bridge, handing back the plugin results each callback id receives.
  */
 public final class CordovaHost {
-    private static final long TIMEOUT_MS = 20_000;
+    static final long TIMEOUT_MS = 20_000;
 
     /** What a callback received: status, keep-callback flag and decoded payload. */
     public static final class Result {
