@@ -224,7 +224,7 @@ public final class Terminal implements Closeable {
     private void send(InputStream in, OutputStream out, Map<Integer, byte[]> fields) throws IOException {
         byte[] message = serialize(fields);
         if (message.length <= PACKET_PAYLOAD) {
-            sendPacket(in, out, STX, null, message, 0, message.length, true);
+            sendPacket(in, out, STX, null, message, 0, message.length);
             return;
         }
         for (int at = 0, index = 1; at < message.length; at += PACKET_PAYLOAD, index++) {
@@ -235,13 +235,12 @@ public final class Terminal implements Closeable {
                 writeU16(header, field[1].length());
                 header.write(bytes(field[1]), 0, field[1].length());
             }
-            // The plugin confirms every packet of a multi-packet message but the last.
-            sendPacket(in, out, SOH, header.toByteArray(), message, at, Math.min(PACKET_PAYLOAD, message.length - at), !last);
+            sendPacket(in, out, SOH, header.toByteArray(), message, at, Math.min(PACKET_PAYLOAD, message.length - at));
         }
     }
 
     private void sendPacket(InputStream in, OutputStream out, int start, byte[] header, byte[] message, int offset,
-            int length, boolean confirmed) throws IOException {
+            int length) throws IOException {
         while (true) {
             ByteArrayOutputStream packet = new ByteArrayOutputStream();
             packet.write(start);
@@ -262,7 +261,6 @@ public final class Terminal implements Closeable {
             writeU16(packet, value);
             out.write(packet.toByteArray());
             out.flush();
-            if (!confirmed) return;
             int answer = readByte(in);
             if (answer == ACK) return;
             if (answer != NAK) throw new IOException("Unexpected confirmation " + answer);

@@ -139,7 +139,10 @@ public class BitmapReceiptBuilder {
                 if (segmentHeight + newSegmentHeight <= maxheight) {
                     segmentHeight += newSegmentHeight;
                 } else {
-                    bitmaps.add(Bitmap.createBitmap(getTotalWidth(), segmentHeight, Bitmap.Config.ARGB_8888));
+                    // An item taller than maxheight that comes first has no piece before it.
+                    if (segmentHeight > 0) {
+                        bitmaps.add(Bitmap.createBitmap(getTotalWidth(), segmentHeight, Bitmap.Config.ARGB_8888));
+                    }
                     segmentHeight = newSegmentHeight;
                 }
             }

@@ -47,9 +47,9 @@ class LocationManager implements LocationListener {
     public void onLocationChanged(android.location.Location location) {
         if (location != null) {
             if (mLocation != null) {
-                // Once a fix is held, only a strictly smaller accuracy radius replaces it. A newer
-                // fix with equal or larger radius is ignored and does not refresh the timestamp.
-                if (location.getAccuracy() < mLocation.getAccuracy()) {
+                // Once a fix is held, only a strictly smaller accuracy radius replaces it, until it
+                // expires. A newer fix with equal or larger radius is ignored before that.
+                if (location.getAccuracy() < mLocation.getAccuracy() || getCurrentLocation() == null) {
                     mLocation = new Location(location.getLatitude(), location.getLongitude(), location.getAccuracy());
                     mLocationUpdated = new Date();
                     if (mLocationChangedListener != null)
@@ -103,7 +103,7 @@ class LocationManager implements LocationListener {
 
     public Location getCurrentLocation() {
         Date now = new Date();
-        // Stale 300000 ms after the last accepted fix, even if less accurate fixes keep arriving.
+        // Stale 300000 ms after the last accepted fix, until the next fix of any accuracy arrives.
         if (mLocationUpdated.getTime() + EXPIRATION_TIME < now.getTime()) {
             return null;
         }

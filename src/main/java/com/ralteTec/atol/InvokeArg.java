@@ -16,7 +16,7 @@ public class InvokeArg {
     private static final String VALUE_KEY = "value";
     /**
      * The pattern has no time zone, so text is read and written in the JVM default zone, to the
-     * millisecond.
+     * millisecond. SimpleDateFormat is not thread-safe, so each use holds its lock.
      */
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
@@ -122,7 +122,9 @@ public class InvokeArg {
                 return;
             case DATETIME:
                 String str = json.getString(VALUE_KEY);
-                _value = DATE_FORMAT.parse(str);
+                synchronized (DATE_FORMAT) {
+                    _value = DATE_FORMAT.parse(str);
+                }
                 return;
             // Each number keeps only its low 8 bits: 200 is stored as -56, and 256 as 0.
             case BYTEARRAY:
@@ -199,7 +201,9 @@ public class InvokeArg {
                 result.put(VALUE_KEY, _value);
                 return result;
             case DATETIME:
-                result.put(VALUE_KEY, DATE_FORMAT.format((Date)_value));
+                synchronized (DATE_FORMAT) {
+                    result.put(VALUE_KEY, DATE_FORMAT.format((Date)_value));
+                }
                 return result;
             // Bytes are written signed, from -128 to 127, so a byte first read from 200 is written
             // as -56.

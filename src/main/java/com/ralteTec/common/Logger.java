@@ -32,7 +32,7 @@ public final class Logger {
      * Replacing the context ends the previous one with an empty OK result and no keep flag, so the
      * old callback stops receiving entries.
      */
-    public static void setCallbackContext(CallbackContext cbContext) {
+    public static synchronized void setCallbackContext(CallbackContext cbContext) {
 
         if (_cbContext != null) {
             var result = new PluginResult(PluginResult.Status.OK);

@@ -30,7 +30,7 @@ public class RalteTecError extends JSONObject {
     }
 
     public RalteTecError(String name, String message) {
-        this(DEFAULT_NAME, name, message, GetStack(), null);
+        this(name, message, null, GetStack(), null);
     }
 
     public RalteTecError(String name, String message, String code) {
@@ -38,7 +38,7 @@ public class RalteTecError extends JSONObject {
     }
 
     public RalteTecError(String name, String message, Throwable throwable) {
-        this(DEFAULT_NAME, name, message, GetStack(), new RalteTecError(throwable));
+        this(name, message, null, GetStack(), new RalteTecError(throwable));
     }
 
     public RalteTecError(String name, String message, String code, Throwable throwable) {

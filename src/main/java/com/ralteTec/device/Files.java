@@ -151,6 +151,7 @@ public class Files
   }
 
   public static String readFileAsBase64(@NonNull Context context, @NonNull String path, int offset, int size)
+      throws IOException
   {
     File file = new File(path);
     int length = (int) file.length();
@@ -174,20 +175,18 @@ public class Files
     catch (IOException e)
     {
       e.printStackTrace();
+      throw e;
     }
-    return "";
   }
 
   public static String writeFileAsBase64(@NonNull Context context, @NonNull String base64, @NonNull String path)
   {
     byte[] data = Base64.decode(base64, Base64.DEFAULT);
     File file = new File(path);
-    try
+    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, true)))
     {
-      BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, true));
       bos.write(data);
       bos.flush();
-      bos.close();
     }
     catch (IOException e)
     {

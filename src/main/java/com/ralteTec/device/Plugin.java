@@ -58,6 +58,7 @@ public class Plugin extends CordovaPlugin {
     private boolean _isInitialized = false;
     private CallbackContext _ctx = null;
     private JSONObject _clientBackup = null;
+    private ActivityLifecycleLogger _lifecycleLogger = null;
 
     // Loads and applies the native fdsan workaround on Android 10 and later
     static {
@@ -637,7 +638,14 @@ public class Plugin extends CordovaPlugin {
             view.getSettings().setAllowContentAccess(true);
             view.getSettings().setAllowFileAccessFromFileURLs(true);
         });
-        cordova.getActivity().getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleLogger());
+        _lifecycleLogger = new ActivityLifecycleLogger();
+        cordova.getActivity().getApplication().registerActivityLifecycleCallbacks(_lifecycleLogger);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Released with the activity, so a re-created activity's plugin does not add a second one.
+        cordova.getActivity().getApplication().unregisterActivityLifecycleCallbacks(_lifecycleLogger);
     }
 
     @Override

@@ -21,7 +21,8 @@ public class Zip {
             if (fileObj.isDirectory()) {
                 zipDir(fileObj, zipOut, fileObj);
             } else {
-                zipFile(fileObj, zipOut, fileObj.getPath());
+                // Named relative to its folder, so the entry is the file's name.
+                zipFile(fileObj.getAbsoluteFile().getParentFile(), zipOut, fileObj.getAbsolutePath());
             }
         }
     }
@@ -69,6 +70,9 @@ public class Zip {
     // Recursively add the contents of fileObjParent, naming entries relative to the root fileObj
     private static void zipDir(File fileObj, ZipOutputStream zipOut, File fileObjParent) throws IOException {
         File[] files = fileObjParent.listFiles();
+        if (files == null) {
+            throw new IOException(String.format("Listing '%s' failed", fileObjParent.getPath()));
+        }
         // Empty directories add no entries.
         for (File subFileObj : files) {
             if (subFileObj.isDirectory()) {
@@ -82,8 +86,9 @@ public class Zip {
     // zipFile relative to the root dir
     private static void zipFile(File fileObjParent, ZipOutputStream zipOut, String filePath) throws IOException {
         try (FileInputStream in = new FileInputStream(filePath)) {
-            // Remove the root directory part from filePath
-            String relativePath = filePath.replace(String.format("%s%s", fileObjParent.getPath(), "/"), "");
+            // Remove the root directory part from the start of filePath
+            String root = String.format("%s%s", fileObjParent.getPath(), File.separator);
+            String relativePath = filePath.startsWith(root) ? filePath.substring(root.length()) : filePath;
             ZipEntry zipEntry = new ZipEntry(relativePath);
             zipOut.putNextEntry(zipEntry);
             try {

@@ -115,8 +115,11 @@ public class Plugin extends RalteTecPlugin {
 
     // State
     // --------------------------------------------------
-    private final Map<String, TcpSocketEntry> _tcpSockets = new HashMap<>();
-    private final Map<String, WsSocketEntry> _wsSockets = new HashMap<>();
+    /**
+     * Concurrent because actions run on the thread pool and WebSocket callbacks on OkHttp's threads.
+     */
+    private final Map<String, TcpSocketEntry> _tcpSockets = new ConcurrentHashMap<>();
+    private final Map<String, WsSocketEntry> _wsSockets = new ConcurrentHashMap<>();
     /**
      * Concurrent because http_abort must reach a fetch that is still blocked in call.execute().
      */
@@ -365,8 +368,7 @@ public class Plugin extends RalteTecPlugin {
             }
         } catch (Exception e) {
             // A null result leaves the builder without a custom socket factory, so OkHttp's
-            // default trust applies and no applied CA is honoured. An applied CA that fails to
-            // parse stays in _caCertificates, so every later build ends here again.
+            // default trust applies and no applied CA is honoured.
             return null;
         }
         return null;
@@ -417,6 +419,14 @@ public class Plugin extends RalteTecPlugin {
             if (ca == null || ca.isEmpty()) {
                 _log.error("Apply CA failed", "CA certificate is empty");
                 cb.failed("Error", "CA certificate is empty");
+                return;
+            }
+            // Parsed as the trust store parses it, so a CA that fails or holds no certificate is
+            // refused here instead of being reported as applied.
+            var certificates = CertificateFactory.getInstance("X.509")
+                    .generateCertificates(new ByteArrayInputStream(ca.getBytes(StandardCharsets.UTF_8)));
+            if (certificates.isEmpty()) {
+                cb.failed("Error", "CA certificate is invalid");
                 return;
             }
             _caCertificates.add(ca);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -106,6 +107,10 @@ public class SdkRulesTest {
         mir.put("9F10", "0000000000000001");
         assertTrue(ConfigUtils.checkCDCVM(mir));
         assertFalse(ConfigUtils.checkCDCVMOverLimit(context, mir, 1_000_000, 2));
+        ConfigUtils.setCDCVMLimits(context, new JSONObject().put("global", new JSONObject().put("mir_nocdcvm_limit", 300000)));
+        mir.put("9F10", "0000000000000000");
+        assertFalse(ConfigUtils.checkCDCVMOverLimit(context, mir, 3000, 2));
+        assertTrue(ConfigUtils.checkCDCVMOverLimit(context, mir, 3000.01, 2));
     }
 
     @Test
@@ -135,6 +140,22 @@ public class SdkRulesTest {
         ReaderSignatureData signature = new ReaderSignatureData(PaymentController.ReaderType.D20).setReaderSerial("QP1");
         assertTrue(signature.getTimestampStringRequest().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
         assertEquals(signature.getTimestampStringRequest().replaceAll("[-T:]", ""), signature.getTimestampStringSalt());
+        // Readers sign on their own threads at once; each gets its own timestamp's text.
+        ReaderSignatureData other = new ReaderSignatureData(PaymentController.ReaderType.P17);
+        other.getTimestamp().setTime(0);
+        String own = signature.getTimestampStringSalt();
+        java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+        Thread[] signers = new Thread[2];
+        for (int t = 0; t < signers.length; t++) {
+            ReaderSignatureData data = t == 0 ? signature : other;
+            String expected = t == 0 ? own : "19700101000000";
+            signers[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) if (!expected.equals(data.getTimestampStringSalt())) wrong.incrementAndGet();
+            });
+            signers[t].start();
+        }
+        for (Thread t : signers) t.join();
+        assertEquals(0, wrong.get());
         Thread signer = new Thread(() -> {
             try {
                 Thread.sleep(50);
@@ -164,6 +185,17 @@ public class SdkRulesTest {
         assertEquals(3, pieces.length);
         assertEquals(576, pieces[0].getWidth());
         assertEquals(50, pieces[2].getHeight());
+
+        // A text taller than the cap that comes first is a piece of its own.
+        receipt.reset();
+        android.text.TextPaint paint = new android.text.TextPaint();
+        paint.setTextSize(30);
+        receipt.addText("1\n2\n3\n4\n5\n6", android.text.Layout.Alignment.ALIGN_NORMAL, paint);
+        receipt.addImage(Bitmap.createBitmap(400, 20, Bitmap.Config.ARGB_8888), BitmapReceiptBuilder.TextAlignment.ALIGN_CENTER);
+        pieces = receipt.getBitmap();
+        assertEquals(2, pieces.length);
+        assertTrue(pieces[0].getHeight() > 100);
+        assertEquals(20, pieces[1].getHeight());
     }
 
     /** The most accurate location fix is kept and goes with every request. */
@@ -195,5 +227,11 @@ public class SdkRulesTest {
             assertEquals(55.7558, sent.getDouble("Latitude"), 0);
             assertEquals(5, sent.getDouble("Accuracy"), 0);
         }
+
+        // Six minutes on the fix has expired, and the next one is taken whatever its accuracy.
+        ReflectionHelpers.setField(locations, "mLocationUpdated", new java.util.Date(System.currentTimeMillis() - 6 * 60_000));
+        assertNull(locations.getCurrentLocation());
+        locations.onLocationChanged(coarse);
+        assertEquals(55.75, locations.getCurrentLocation().getLatitude(), 0);
     }
 }

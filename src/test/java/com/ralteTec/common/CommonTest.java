@@ -68,6 +68,11 @@ public class CommonTest {
         assertEquals("EOFException", cause.getString("name"));
         assertEquals("", cause.getString("message"));
         assertTrue(cause.isNull("cause"));
+        RalteTecError named = new RalteTecError("Timeout", "No answer");
+        assertEquals("Timeout No answer true", named.getString("name") + " " + named.getString("message") + " " + named.isNull("code"));
+        named = new RalteTecError("Timeout", "No answer", new EOFException());
+        assertEquals("Timeout No answer true", named.getString("name") + " " + named.getString("message") + " " + named.isNull("code"));
+        assertEquals("EOFException", named.getJSONObject("cause").getString("name"));
 
         JSONObject failed = AsyncResult.Failed("NAME", "text");
         assertEquals("{\"success\":false,\"name\":\"NAME\",\"message\":\"text\",\"stack\":\"\"}", failed.toString());

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +143,9 @@ public class DevicePluginTest {
     public void backupThroughPickerRoundTripsDataConfigAndClientBackup() throws Exception {
         ok("init");
         write(new File(dataDir(), "orders/1.json"), "order 1");
+        // A folder whose path repeats the data folder's keeps its place.
+        File nested = new File(dataDir(), "orders" + dataDir().getPath() + "/2.json");
+        write(nested, "order 2");
         ok("config_set", "token", "{\"a\":1}");
         File zip = new File(context.getCacheDir(), "picked.zip");
 
@@ -161,12 +165,20 @@ public class DevicePluginTest {
         assertEquals("success", applied.getString("result"));
         assertEquals("client", applied.getJSONObject("clientBackup").getString("db"));
         assertEquals("order 1", read(new File(dataDir(), "orders/1.json")));
+        assertEquals("order 2", read(nested));
         assertFalse(new File(dataDir(), "clientDatabase.json").exists());
         assertEquals("{\"a\":1}", ok("config_get", "token").getString("value"));
 
         String cancelled = host.exec("Device", "applyDataBackup");
         pick(cancelled, Intent.ACTION_OPEN_DOCUMENT, null);
         assertEquals("cancelled", host.result(cancelled).json().getString("result"));
+
+        // A single file is stored under its own name.
+        ByteArrayOutputStream single = new ByteArrayOutputStream();
+        Zip.zip(nested, single);
+        try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(single.toByteArray()))) {
+            assertEquals("2.json", in.getNextEntry().getName());
+        }
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothSocket;
 import android.os.ParcelUuid;
 
 import com.ralteTec.smartSale.plugin.BthDevice;
+import com.ralteTec.smartSale.plugin.device.Request;
+import com.ralteTec.smartSale.plugin.device.Socket;
 import com.sysanex.front.CordovaHost;
 
 import org.json.JSONObject;
@@ -142,6 +144,29 @@ public class SmartSalePluginTest {
     }
 
     @Test
+    public void framingOfThisSideReadsItsOwnPacketsAndEmptyFields() throws Exception {
+        // A message of 137 packets from one plugin socket to another, each packet confirmed.
+        byte[] message = new byte[140_000];
+        for (int i = 0; i < message.length; i++) message[i] = (byte) (i % 253);
+        try (ServerSocket server = new ServerSocket(0); java.net.Socket a = new java.net.Socket("127.0.0.1", server.getLocalPort());
+             java.net.Socket b = server.accept()) {
+            Socket sender = new Socket(a.getInputStream(), a.getOutputStream(), 2000, 2000);
+            java.util.concurrent.FutureTask<Void> sent = new java.util.concurrent.FutureTask<>(() -> {
+                sender.send(message);
+                return null;
+            });
+            new Thread(sent).start();
+            assertArrayEquals(message, new Socket(b.getInputStream(), b.getOutputStream(), 2000, 2000).read());
+            sent.get(10, TimeUnit.SECONDS);
+        }
+
+        // A reply whose last field is empty keeps that field.
+        Request reply = Request.fromJson(new JSONObject().put("90", field("ASCII", null)))
+                .parse(new byte[] {39, 2, 0, '0', '0', 90, 0, 0});
+        assertEquals("", value(reply.toJson(), 90));
+    }
+
+    @Test
     public void damagedPacketsAreResentAfterNak() throws Exception {
         terminal.corruptIncoming = 1;
         terminal.corruptOutgoing = 1;
@@ -192,7 +217,8 @@ public class SmartSalePluginTest {
         BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(headset).setName("Headset");
         shadowOf(headset).setUuids(new ParcelUuid[] {ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB")});
-        shadowOf(adapter).setBondedDevices(Set.of(terminalDevice, headset));
+        BluetoothDevice unscanned = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77"); // no service records cached
+        shadowOf(adapter).setBondedDevices(Set.of(terminalDevice, headset, unscanned));
 
         shadowOf(adapter).setEnabled(false);
         CordovaHost.Result disabled = call("listPairedBtDevices");

@@ -153,6 +153,8 @@ public class SocketPluginTest {
         JSONObject empty = host.result(host.exec("Socket", "http_apply_ca", "")).json();
         assertFalse(empty.getBoolean("success"));
         assertEquals("CA certificate is empty", empty.getString("message"));
+        String truncated = root.certificatePem().substring(0, 200);
+        assertEquals("CA certificate is invalid", host.result(host.exec("Socket", "http_apply_ca", truncated)).json().getString("message"));
 
         ok("http_apply_ca", root.certificatePem());
         assertEquals("secure", ok("http_fetch", "s2", url, "GET", new JSONObject(), "").getString("body"));

@@ -66,11 +66,16 @@ public class ReaderSignatureData {
     }
 
     public String getTimestampStringSalt() {
-        return timestamp == null ? null : TimestampFormatSalt.format(timestamp);
+        // The formatters are shared and not thread-safe, so each use holds its lock.
+        synchronized (TimestampFormatSalt) {
+            return timestamp == null ? null : TimestampFormatSalt.format(timestamp);
+        }
     }
 
     public String getTimestampStringRequest() {
-        return timestamp == null ? null : TimestampFormatRequest.format(timestamp);
+        synchronized (TimestampFormatRequest) {
+            return timestamp == null ? null : TimestampFormatRequest.format(timestamp);
+        }
     }
 
     public String getSignature() {

@@ -66,7 +66,7 @@ class JSContracts {
         public static final String IBOX_PRO_EMV_CARD_NOT_SUPPORTED =
                 "IBOX_PRO_EMV_CARD_NOT_SUPPORTED";
         public static final String IBOX_PRO_EMV_ZERO_TRAN_EMV = "IBOX_PRO_EMV_ZERO_TRAN_EMV";
-        public static final String IBOX_PRO_EMV_NOT_ALLOWED = "EMV_NOT_ALLOWED";
+        public static final String IBOX_PRO_EMV_NOT_ALLOWED = "IBOX_PRO_EMV_NOT_ALLOWED";
 
         public static final String IBOX_PRO_NFC_NOT_ALLOWED = "IBOX_PRO_NFC_NOT_ALLOWED";
         public static final String IBOX_PRO_NFC_LIMIT_EXCEEDED = "IBOX_PRO_NFC_LIMIT_EXCEEDED";

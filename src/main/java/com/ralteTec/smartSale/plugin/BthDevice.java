@@ -56,7 +56,9 @@ public class BthDevice extends Device {
     for (BluetoothDevice device : devices) {
       String name = device.getName();
       String mac = device.getAddress();
-      for (ParcelUuid uuid : device.getUuids()) {
+      ParcelUuid[] uuids = device.getUuids();
+      // A device whose service records are not cached has none, and is skipped.
+      for (ParcelUuid uuid : uuids != null ? uuids : new ParcelUuid[0]) {
         if (SPP_SERVICE_UUID.equals(uuid.getUuid())) {
           deviceMap.put(name, new BthDevice(name, mac));
           LOG.info(String.format("Device '%s' checked: spp service supported", name));

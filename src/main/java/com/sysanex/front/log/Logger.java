@@ -44,7 +44,7 @@ public final class Logger {
     private void trySendPluginResult() {
         if (logContext != null) {
             String message = buffer.dequeueAll();
-            if (!message.isEmpty()) {
+            if (!message.equals("[]")) {
                 PluginResult result = new PluginResult(PluginResult.Status.OK, message);
                 // Keeping the callback lets the same JavaScript callback receive later batches.
                 result.setKeepCallback(true);

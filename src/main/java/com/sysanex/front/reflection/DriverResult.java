@@ -52,8 +52,8 @@ public class DriverResult {
             // Failures carry only the codes and the message.
             if (isSuccess && returnCls != null) {
                 String typeName = returnCls.getName();
-                if (typeName == "java.lang.String") {
-                    json.put("stringValue", result.toString());
+                if (typeName.equals("java.lang.String")) {
+                    json.put("stringValue", (String) result);
                 }
                 else if (Object.class.isAssignableFrom(returnCls)) {
                     if (typeName.equals("java.util.Vector")) {

@@ -50,17 +50,17 @@ public class JsonHelper {
 
                     if (className.equals("java.lang.Integer") || className.equals("java.lang.Byte") || className.equals("java.lang.Short") ||
                             className.equals("int") || className.equals("byte") || className.equals("short")) {
-                        json.put(field.getName(), field.getInt(object));
+                        json.put(field.getName(), ((Number) field.get(object)).intValue());
                     }
                     else if (className.equals("java.lang.Long") || className.equals("long")) {
-                        json.put(field.getName(), field.getLong(object));
+                        json.put(field.getName(), ((Number) field.get(object)).longValue());
                     }
                     else if (className.equals("java.lang.String")) {
                         // A null String field throws here, so that field is omitted.
                         json.put(field.getName(), field.get(object).toString());
                     }
                     else if (className.equals("java.lang.Boolean") || className.equals("boolean")) {
-                        json.put(field.getName(), field.getBoolean(object));
+                        json.put(field.getName(), (Boolean) field.get(object));
                     }
                     else if (fieldClass.getPackage() != null && fieldClass.getPackage().getName().startsWith("com.shtrih")) {
                         json.put(field.getName(), convertToJSONObject(field.get(object)));

@@ -81,12 +81,12 @@ public class ReflectionSingleThreadExecutor<TDriver, TResult> extends SingleThre
         }
         if (arr instanceof JSONArray) {
             JSONArray json = (JSONArray)arr;
-            // Elements are stored exactly as JSON returned them. A component type that rejects
-            // them throws ArrayStoreException.
-            Object[] objArr = (Object[])Array.newInstance(cls, json.length());
+            // Elements are stored as JSON returned them, numbers narrowed for a byte array. A
+            // component type that rejects them throws IllegalArgumentException.
+            Object objArr = Array.newInstance(cls, json.length());
 
             for (int i  = 0; i < json.length(); ++i) {
-                objArr[i] = json.get(i);
+                Array.set(objArr, i, cls == byte.class ? ((Number) json.get(i)).byteValue() : json.get(i));
             }
             return objArr;
         }

@@ -184,6 +184,14 @@ public class IboxPluginTest {
         expectEvents("WAITING_CARD");
         QPOSService.present(Fixture.swipe("5100000000000008"));
         assertEquals("IBOX_PRO_EMV_DECLINED", host.result(declined).json().getString("name"));
+
+        expectEvents("FAILED");
+        String chipRefused = host.exec("IboxPro", "pay", 10.0, "order-3");
+        expectEvents("CONNECTED", "INITIALIZING", "INITIALIZED");
+        ok("resolveInputTypeSelectDialog", callback().getString("dialogId"), 2);
+        expectEvents("WAITING_CARD");
+        QPOSService.present(Fixture.chip("1234", Fixture.VISA));
+        assertEquals("IBOX_PRO_EMV_NOT_ALLOWED", host.result(chipRefused).json().getString("name"));
     }
 
     @Test

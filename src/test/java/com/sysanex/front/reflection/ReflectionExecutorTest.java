@@ -35,6 +35,21 @@ public class ReflectionExecutorTest {
         public int print() {
             throw new IllegalStateException("paper out", null);
         }
+
+        public int sum(int[] values, byte[] bytes) {
+            return values[0] + values[1] + bytes[0];
+        }
+
+        public Counters counters() {
+            return new Counters();
+        }
+    }
+
+    /** A result object whose fields are boxed. */
+    public static class Counters {
+        Integer receipts = 3;
+        Long total = 150L;
+        Boolean open = true;
     }
 
     private final ReflectionSingleThreadExecutor<Driver, DriverResult> executor =
@@ -64,6 +79,15 @@ public class ReflectionExecutorTest {
 
         JSONObject status = invoke("status", in(new JSONArray("[\"\"]")).put("out", true));
         assertEquals("[[\"ready\"]]", status.getJSONArray("outParams").toString());
+    }
+
+    @Test
+    public void primitiveArrayArgumentsAndBoxedResultFieldsConvert() throws Exception {
+        assertEquals(45, invoke("sum", in(new JSONArray("[40,2]")), in(new JSONArray("[3]"))).getInt("intValue"));
+        JSONObject counters = invoke("counters").getJSONObject("result");
+        assertEquals(3, counters.getInt("receipts"));
+        assertEquals(150, counters.getLong("total"));
+        assertTrue(counters.getBoolean("open"));
     }
 
     @Test

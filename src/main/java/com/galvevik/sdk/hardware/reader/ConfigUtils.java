@@ -72,7 +72,7 @@ public class ConfigUtils {
     }
 
     /**
-     * A limit is looked up only for Visa AIDs; for any other AID the limit stays null and the
+     * A limit is looked up for Visa and Mir AIDs; for any other AID the limit stays null and the
      * result is always false.
      */
     public static boolean checkCDCVMOverLimit(Context context, HashMap<String, String> emvTags, double amount, int decimals) {
@@ -81,6 +81,8 @@ public class ConfigUtils {
         if (emvTags.containsKey("9F06")) {
             if (emvTags.get("9F06").startsWith(VISA_AID_HEADER)) {
                 limit = getNoCDCVMVisaLimit(context);
+            } else if (emvTags.get("9F06").startsWith(MIR_AID_HEADER)) {
+                limit = getNoCDCVMVMirLimit(context);
             }
         }
 

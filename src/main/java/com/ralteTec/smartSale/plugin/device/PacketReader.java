@@ -68,7 +68,8 @@ public class PacketReader {
 
         byte[] buff = new byte[buffLen];
 
-        int len = _input.read(buff, 0, buffLen);
+        // At the end of the data read gives -1 even for a length of 0, which counts as 0 bytes.
+        int len = Math.max(_input.read(buff, 0, buffLen), 0);
         // A short read returns null, and the bytes it consumed are not fed to the CRC. A length of
         // 0 gives an empty array.
         if (len != buffLen) { return null; }

@@ -48,7 +48,7 @@ public class Socket {
                 if (message.length < MAX_SINGLE_PACKET_MESSAGE_LENGTH) {
                     sendPacket(message);
                 } else {
-                    byte packetIndex = 1;
+                    int packetIndex = 1;
                     for (int i = 0; i < message.length; i += MESSAGE_WITH_HEADER_LENGTH, packetIndex++) {
                         // the last packet is marked with index 0
                         final HeaderDescriptor header = new HeaderDescriptor(
@@ -152,13 +152,12 @@ public class Socket {
             if (crc.check()) {
                 HeaderDescriptor d = HeaderDescriptor.parse(header, 0, headerLength);
                 os.write(messageBytes);
+                // Every good packet is confirmed, the final one too, as sendPacket waits for it.
+                _output.write(ACK);
 
-                // The final packet returns here without an ACK being written.
                 if (d.packetIndex == 0) {
                     return os.toByteArray();
                 }
-
-                _output.write(ACK);
             } else {
                 _output.write(NAK);
             }
@@ -298,8 +297,9 @@ public class Socket {
 
             try {
                 Thread.sleep(SLEEP_QUANT_MS);
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (InterruptedException e) {
+                // The interrupt is kept, so the following sleeps end at once and the wait times out.
+                Thread.currentThread().interrupt();
             }
             rest -= 10;
         }

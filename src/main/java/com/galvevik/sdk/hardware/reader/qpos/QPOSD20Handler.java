@@ -21,7 +21,7 @@ import java.util.List;
 public class QPOSD20Handler extends QPOSHandler {
 
     private final PinPadController pinPadController;
-    private boolean pinPadCancelled = false;
+    private volatile boolean pinPadCancelled = false;
 
     public QPOSD20Handler(Context context, ReaderListener listener) {
         pinPadController = new PinPadController();
@@ -95,18 +95,21 @@ public class QPOSD20Handler extends QPOSHandler {
         if (!isRunning()) {
             return;
         }
+        // A negative num marks the cancel at once, on the reader's thread, so the CANCEL
+        // transaction result that follows is reported as a keypad cancel.
+        if (num < 0) {
+            pinPadCancelled = true;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // A non-negative num is a digit press. A negative num closes the pad and marks the
-                // cancel, so the next CANCEL transaction result is reported as a keypad cancel.
+                // A non-negative num is a digit press. A negative num closes the pad.
                 if (num >= 0) {
                     pinPadController.setInput(getContext(), num);
                     if (readerListener != null) {
                         readerListener.onPinPadPressed(ReaderListener.PinPadKeyCode.KEY_NUM);
                     }
                 } else {
-                    pinPadCancelled = true;
                     pinPadController.dismiss(getContext());
                 }
             }

@@ -69,6 +69,7 @@ public final class OpenCameraInterface {
         camera = null;
       } else {
         camera = Camera.open(0);
+        cameraId = 0;
         selectedCameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(0, selectedCameraInfo);
       }
