@@ -11,7 +11,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -333,21 +335,25 @@ public class Plugin extends RalteTecPlugin {
         }
 
         // Inject applied CA certificates
-        var certFactory = CertificateFactory.getInstance("X.509");
         for (var ca : caList) {
-            try (var stream = new ByteArrayInputStream(ca.getBytes(StandardCharsets.UTF_8))) {
-                // One PEM string may hold several certificates; all of them are added.
-                var collection = certFactory.generateCertificates(stream);
-                for (var cert : collection) {
-                    var alias = String.format("ca_%d", index);
-                    trustStore.setCertificateEntry(alias, cert);
-                    index++;
-                }
+            for (var cert : parseCertificates(ca)) {
+                var alias = String.format("ca_%d", index);
+                trustStore.setCertificateEntry(alias, cert);
+                index++;
             }
         }
 
         // Return
         return trustStore;
+    }
+
+    /**
+     * One PEM string may hold several certificates; all of them are returned.
+     */
+    private static Collection<? extends Certificate> parseCertificates(String ca) throws Exception {
+        try (var stream = new ByteArrayInputStream(ca.getBytes(StandardCharsets.UTF_8))) {
+            return CertificateFactory.getInstance("X.509").generateCertificates(stream);
+        }
     }
 
     private static TrustManager[] createTrustManagers(List<String> caList)
@@ -423,9 +429,7 @@ public class Plugin extends RalteTecPlugin {
             }
             // Parsed as the trust store parses it, so a CA that fails or holds no certificate is
             // refused here instead of being reported as applied.
-            var certificates = CertificateFactory.getInstance("X.509")
-                    .generateCertificates(new ByteArrayInputStream(ca.getBytes(StandardCharsets.UTF_8)));
-            if (certificates.isEmpty()) {
+            if (parseCertificates(ca).isEmpty()) {
                 cb.failed("Error", "CA certificate is invalid");
                 return;
             }
