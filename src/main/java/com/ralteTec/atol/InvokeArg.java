@@ -158,17 +158,17 @@ public class InvokeArg {
 
     public long Long() throws Exception {
         if (_type != ValueType.INT) throw new Exception("Invalid value type");
-        return (long)((Long) _value);
+        return (Long) _value;
     }
 
     public boolean Bool() throws Exception {
         if (_type != ValueType.BOOL) throw new Exception("Invalid value type");
-        return (boolean)((Boolean) _value);
+        return (Boolean) _value;
     }
 
     public double Double() throws Exception {
         if (_type != ValueType.DOUBLE) throw new Exception("Invalid value type");
-        return (double)((Double) _value);
+        return (Double) _value;
     }
 
     public Date DateTime() throws Exception {
@@ -212,7 +212,7 @@ public class InvokeArg {
                 int len = array.length;
                 JSONArray arr = new JSONArray();
                 for (int i = 0; i < len; i++)
-                    arr.put((int)array[i]);
+                    arr.put(array[i]);
                 result.put(VALUE_KEY, arr);
                 return result;
             case VOID:

@@ -53,7 +53,7 @@ public class DriverResult {
             if (isSuccess && returnCls != null) {
                 String typeName = returnCls.getName();
                 if (typeName.equals("java.lang.String")) {
-                    json.put("stringValue", (String) result);
+                    json.put("stringValue", result);
                 }
                 else if (Object.class.isAssignableFrom(returnCls)) {
                     if (typeName.equals("java.util.Vector")) {

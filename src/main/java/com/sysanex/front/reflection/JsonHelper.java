@@ -60,7 +60,7 @@ public class JsonHelper {
                         json.put(field.getName(), field.get(object).toString());
                     }
                     else if (className.equals("java.lang.Boolean") || className.equals("boolean")) {
-                        json.put(field.getName(), (Boolean) field.get(object));
+                        json.put(field.getName(), field.get(object));
                     }
                     else if (fieldClass.getPackage() != null && fieldClass.getPackage().getName().startsWith("com.shtrih")) {
                         json.put(field.getName(), convertToJSONObject(field.get(object)));

@@ -152,9 +152,7 @@ public class ReflectionSingleThreadExecutor<TDriver, TResult> extends SingleThre
 
     public TResult execWithResult(Callable<TResult> task) {
         try {
-            return exec(() -> {
-                return task.call();
-            });
+            return exec(task);
         }
         catch(Exception ex) {
             return resultBuilder.fromException(ex);
