@@ -3,36 +3,36 @@ package com.ralteTec.smartSale.plugin;
 import com.ralteTec.common.RalteTecException;
 
 /**
- * Each exception pairs a message, or an empty message, with one fixed code from ExceptionCodes_g.
+ * Each exception pairs a message, or an empty message, with one fixed code from ExceptionCodes.
  */
 public class Exceptions {
   public static class Argument extends RalteTecException {
     public Argument(String message) {
-      super(message, ExceptionCodes_g.ARGUMENT_ERROR);
+      super(message, ExceptionCodes.ARGUMENT_ERROR);
     }
   }
 
   public static class Protocol extends RalteTecException {
     public Protocol(String message) {
-      super(message, ExceptionCodes_g.PROTOCOL_ERROR);
+      super(message, ExceptionCodes.PROTOCOL_ERROR);
     }
   }
 
   public static class Timeout extends RalteTecException {
     public Timeout(String message) {
-      super(message, ExceptionCodes_g.TIMEOUT_ERROR);
+      super(message, ExceptionCodes.TIMEOUT_ERROR);
     }
   }
 
   public static class Connection extends RalteTecException {
     public Connection(String message, Throwable cause) {
-      super(message, ExceptionCodes_g.CONNECTION_FAILED, cause);
+      super(message, ExceptionCodes.CONNECTION_FAILED, cause);
     }
   }
 
   public static class Communication extends RalteTecException {
     public Communication(String message, Throwable cause) {
-      super(message, ExceptionCodes_g.COMMUNICATION_FAILED, cause);
+      super(message, ExceptionCodes.COMMUNICATION_FAILED, cause);
     }
   }
 
@@ -41,25 +41,25 @@ public class Exceptions {
    */
   public static class BTAdapterNotSupported extends RalteTecException {
     public BTAdapterNotSupported() {
-      super("", ExceptionCodes_g.BT_ADAPTER_NOT_SUPPORTED);
+      super("", ExceptionCodes.BT_ADAPTER_NOT_SUPPORTED);
     }
   }
 
   public static class BTAdapterNotPresented extends RalteTecException {
     public BTAdapterNotPresented() {
-      super("", ExceptionCodes_g.BT_ADAPTER_NOT_PRESENTED);
+      super("", ExceptionCodes.BT_ADAPTER_NOT_PRESENTED);
     }
   }
 
   public static class BTAdapterDisabled extends RalteTecException {
     public BTAdapterDisabled() {
-      super("", ExceptionCodes_g.BT_ADAPTER_DISABLED);
+      super("", ExceptionCodes.BT_ADAPTER_DISABLED);
     }
   }
 
   public static class DeviceNotFound extends RalteTecException {
     public DeviceNotFound(String message) {
-      super(message, ExceptionCodes_g.DEVICE_NOT_FOUND);
+      super(message, ExceptionCodes.DEVICE_NOT_FOUND);
     }
   }
 
@@ -69,13 +69,13 @@ public class Exceptions {
    */
   public static class Parser extends RalteTecException {
     public Parser(Throwable cause) {
-      super("", ExceptionCodes_g.PARSER_ERROR, cause);
+      super("", ExceptionCodes.PARSER_ERROR, cause);
     }
   }
 
   public static class Unknown extends RalteTecException {
     public Unknown(Throwable cause) {
-      super("", ExceptionCodes_g.UNKNOWN_ERROR, cause);
+      super("", ExceptionCodes.UNKNOWN_ERROR, cause);
     }
   }
 }

@@ -4,7 +4,7 @@ package com.ralteTec.smartSale.plugin;
  * Error code strings. Each one is attached to its exception class in Exceptions, so changing a
  * value changes the code carried by that error.
  */
-public class ExceptionCodes_g {
+public class ExceptionCodes {
   public static final String ARGUMENT_ERROR = "smart-sale-argument-error.argument";
   public static final String DEVICE_NOT_FOUND = "smart-sale-acquiring-error.device-not-found";
   public static final String BT_ADAPTER_DISABLED = "smart-sale-acquiring-error.bt-adapter-disabled";
