@@ -66,15 +66,13 @@ public class Plugin extends Instance {
         int port = args.getInt(CREATE_TCP_DEVICE_ARGS_PORT_INDEX);
         LOG.info(String.format("Creating tcp device '%s%d'", host, port));
         return runPluginAction(callbackContext, () -> {
-          String con = createTcp(host, port);
-          return PluginResult.CreateDeviceSuccess(con);
+          return PluginResult.CreateDeviceSuccess(createTcp(host, port));
         });
       case createBtDevice:
         String mac = args.getString(CREATE_BTH_DEVICE_ARGS_MAC_INDEX);
         LOG.info(String.format("Creating bluetooth device '%s'", mac));
         return runPluginAction(callbackContext, () -> {
-          String con = createBt(mac);
-          return PluginResult.CreateDeviceSuccess(con);
+          return PluginResult.CreateDeviceSuccess(createBt(mac));
         });
       case listActiveDevices:
         LOG.info("Listing active devices");
@@ -145,7 +143,7 @@ public class Plugin extends Instance {
       try {
         res = action.run();
       } catch (RalteTecException e) {
-        LOG.error(String.format("Running plugin action failed"), e);
+        LOG.error("Running plugin action failed", e);
         callbackContext.error(new RalteTecError(e));
         return;
       }

@@ -84,12 +84,12 @@ public class Instance extends CordovaPlugin {
         try {
 
             // Make a pause between requests, so that at least COOLDOWN_TIME passes since the last operation
-            long timeSinceLastOperation = (lastOperation + COOLDOWN_TIME) - System.currentTimeMillis();
-            if (timeSinceLastOperation > 0) {
+            long remainingCooldown = (lastOperation + COOLDOWN_TIME) - System.currentTimeMillis();
+            if (remainingCooldown > 0) {
                 try {
                     // If the sleep is interrupted, the error is only printed and the request goes
                     // ahead early.
-                    Thread.sleep(timeSinceLastOperation);
+                    Thread.sleep(remainingCooldown);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -67,15 +67,15 @@ public class PluginResult {
      */
     public static JSONObject BthDeviceInfo(BthDevice dev) throws RalteTecException {
 
-        JSONObject btheDevInfo = new JSONObject();
+        JSONObject bthDevInfo = new JSONObject();
         try {
-            btheDevInfo.put(DEVICE_TYPE_KEY, DEVICE_TYPE_BTH);
-            btheDevInfo.put(BTH_DEVICE_MAC_KEY, dev.mac);
+            bthDevInfo.put(DEVICE_TYPE_KEY, DEVICE_TYPE_BTH);
+            bthDevInfo.put(BTH_DEVICE_MAC_KEY, dev.mac);
         }
         catch (JSONException e) {
             throw new Exceptions.Parser(e);
         }
-        return btheDevInfo;
+        return bthDevInfo;
     }
 
     /**

@@ -22,9 +22,9 @@ public class PacketBuilder {
     }
 
     public PacketBuilder writeU8(byte b) {
-        _output.write((byte) b);
+        _output.write(b);
         if (_crc != null) {
-            _crc.write((byte) b);
+            _crc.write(b);
         }
         return this;
     }

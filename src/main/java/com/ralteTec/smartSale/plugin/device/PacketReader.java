@@ -31,8 +31,7 @@ public class PacketReader {
 
         int i = _input.read();
         if (i >= 0 && _crc != null) {
-            byte b = (byte) i;
-            _crc.write(b);
+            _crc.write((byte) i);
         }
 
         return i;
@@ -44,24 +43,22 @@ public class PacketReader {
      */
     public int readU16() {
 
-        int uAInt, uBInt;
+        int lsb, msb;
 
-        uAInt = _input.read();
+        lsb = _input.read();
 
-        if (uAInt < 0) return uAInt;
+        if (lsb < 0) return lsb;
 
-        uBInt = _input.read();
-        if (uBInt < 0) return uBInt;
+        msb = _input.read();
+        if (msb < 0) return msb;
 
         if (_crc != null) {
-            byte uA = (byte) uAInt;
-            byte uB = (byte) uBInt;
-            _crc.write(uA);
-            _crc.write(uB);
+            _crc.write((byte) lsb);
+            _crc.write((byte) msb);
         }
 
         // Example: bytes 0x34, 0x12 give 0x1234.
-        return uAInt | (uBInt << 8);
+        return lsb | (msb << 8);
     }
 
     public byte[] readBuff(int buffLen) {

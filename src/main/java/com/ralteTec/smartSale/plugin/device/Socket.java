@@ -30,7 +30,7 @@ public class Socket {
     private static final byte STX = 0x02;
     private static final byte EOT = 0x04;
     private static final byte ACK = 0x06;
-    private static final byte NAK = (byte) 0x15;
+    private static final byte NAK = 0x15;
 
     public Socket(InputStream input, OutputStream output, int tim1, int tim2) {
         _input = input;
@@ -301,7 +301,7 @@ public class Socket {
                 // The interrupt is kept, so the following sleeps end at once and the wait times out.
                 Thread.currentThread().interrupt();
             }
-            rest -= 10;
+            rest -= SLEEP_QUANT_MS;
         }
         throw new Exceptions.Timeout(String.format("Required %d bytes not available at %d ms", requiredBytes, rest));
     }
