@@ -62,44 +62,39 @@ public class Plugin extends RalteTecPlugin {
     private static final Integer TCP_OPEN_TIMEOUT_ARG_INDEX = 3;
 
     private static final String ACTION_TCP_WRITE = "tcp_write";
-    /**
-     * Argument positions are shared through these aliases: tcp_write data sits at index 1 because
-     * TCP_OPEN_HOST_NAME_ARG_INDEX is 1. Changing an earlier constant silently moves the arguments
-     * of every action defined from it.
-     */
-    private static final Integer TCP_WRITE_SOCKET_ID_ARG_INDEX = TCP_OPEN_SOCKET_ID_ARG_INDEX;
-    private static final Integer TCP_WRITE_DATA_ARG_INDEX = TCP_OPEN_HOST_NAME_ARG_INDEX;
+    private static final Integer TCP_WRITE_SOCKET_ID_ARG_INDEX = 0;
+    private static final Integer TCP_WRITE_DATA_ARG_INDEX = 1;
 
     private static final String ACTION_TCP_CLOSE = "tcp_close";
-    private static final Integer TCP_CLOSE_SOCKET_ID_ARG_INDEX = TCP_WRITE_SOCKET_ID_ARG_INDEX;
+    private static final Integer TCP_CLOSE_SOCKET_ID_ARG_INDEX = 0;
 
     // Http
     private static final String ACTION_HTTP_APPLY_CA = "http_apply_ca";
-    private static final Integer HTTP_APPLY_CA_CA_ARG_INDEX = TCP_CLOSE_SOCKET_ID_ARG_INDEX;
+    private static final Integer HTTP_APPLY_CA_CA_ARG_INDEX = 0;
 
     private static final String ACTION_HTTP_FETCH = "http_fetch";
-    private static final Integer HTTP_FETCH_FETCH_ID_ARG_INDEX = HTTP_APPLY_CA_CA_ARG_INDEX;
-    private static final Integer HTTP_FETCH_URL_ARG_INDEX = TCP_WRITE_DATA_ARG_INDEX;
-    private static final Integer HTTP_FETCH_METHOD_ARG_INDEX = TCP_OPEN_PORT_NUMBER_ARG_INDEX;
-    private static final Integer HTTP_FETCH_HEADERS_ARG_INDEX = TCP_OPEN_TIMEOUT_ARG_INDEX;
+    private static final Integer HTTP_FETCH_FETCH_ID_ARG_INDEX = 0;
+    private static final Integer HTTP_FETCH_URL_ARG_INDEX = 1;
+    private static final Integer HTTP_FETCH_METHOD_ARG_INDEX = 2;
+    private static final Integer HTTP_FETCH_HEADERS_ARG_INDEX = 3;
     private static final Integer HTTP_FETCH_BODY_ARG_INDEX = 4;
 
     private static final String ACTION_HTTP_ABORT = "http_abort";
-    private static final Integer HTTP_ABORT_FETCH_ID_ARG_INDER = HTTP_FETCH_FETCH_ID_ARG_INDEX;
+    private static final Integer HTTP_ABORT_FETCH_ID_ARG_INDEX = 0;
 
     // WebSocket
     private static final String ACTION_WS_OPEN = "ws_open";
-    private static final Integer WS_OPEN_SOCKET_ID_ARG_INDEX = HTTP_ABORT_FETCH_ID_ARG_INDER;
-    private static final Integer WS_OPEN_URL_ARG_INDEX = HTTP_FETCH_URL_ARG_INDEX;
-    private static final Integer WS_OPEN_TIMEOUT_ARG_INDEX = HTTP_FETCH_METHOD_ARG_INDEX;
+    private static final Integer WS_OPEN_SOCKET_ID_ARG_INDEX = 0;
+    private static final Integer WS_OPEN_URL_ARG_INDEX = 1;
+    private static final Integer WS_OPEN_TIMEOUT_ARG_INDEX = 2;
 
     private static final String ACTION_WS_SEND = "ws_send";
-    private static final Integer WS_SEND_SOCKET_ID_ARG_INDEX = WS_OPEN_SOCKET_ID_ARG_INDEX;
-    private static final Integer WS_SEND_DATA_ARG_INDEX = WS_OPEN_URL_ARG_INDEX;
-    private static final Integer WS_SEND_TIMEOUT_ARG_INDEX = WS_OPEN_TIMEOUT_ARG_INDEX;
+    private static final Integer WS_SEND_SOCKET_ID_ARG_INDEX = 0;
+    private static final Integer WS_SEND_DATA_ARG_INDEX = 1;
+    private static final Integer WS_SEND_TIMEOUT_ARG_INDEX = 2;
 
     private static final String ACTION_WS_CLOSE = "ws_close";
-    private static final Integer WS_CLOSE_SOCKET_ID_ARG_INDEX = WS_SEND_SOCKET_ID_ARG_INDEX;
+    private static final Integer WS_CLOSE_SOCKET_ID_ARG_INDEX = 0;
 
     // Events
     private static final String EVENT_NAME_DISPOSE = "dispose";
@@ -216,7 +211,7 @@ public class Plugin extends RalteTecPlugin {
                     return execute(action, callbackContext, cb -> http_fetch(fetchId, url, method, hs, body, cb));
                 }
                 case ACTION_HTTP_ABORT: {
-                    var fetchId = args.getString(HTTP_ABORT_FETCH_ID_ARG_INDER);
+                    var fetchId = args.getString(HTTP_ABORT_FETCH_ID_ARG_INDEX);
                     return execute(action, callbackContext, cb -> http_abort(fetchId, cb));
                 }
 
@@ -467,7 +462,7 @@ public class Plugin extends RalteTecPlugin {
                         try {
                             var sslContext = SSLContext.getInstance("TLS");
                             sslContext.init(
-                                    null, new javax.net.ssl.TrustManager[]{trustManager}, new SecureRandom());
+                                    null, new TrustManager[]{trustManager}, new SecureRandom());
                             builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
                         } catch (Exception e) {
                             _log.error("Build SSL context for HTTP failed", e);
@@ -586,7 +581,7 @@ public class Plugin extends RalteTecPlugin {
             var trustManager = createTrustManager(_caCertificates);
             if (trustManager != null) {
                 var sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new javax.net.ssl.TrustManager[]{trustManager}, new SecureRandom());
+                sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
                 wsBuilder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
             }
 
@@ -751,13 +746,13 @@ public class Plugin extends RalteTecPlugin {
         try {
             eventJson.put(EVENT_NAME_KEY, EVENT_NAME_DATA);
             eventJson.put(EVENT_SOCKET_ID_KEY, socketId);
-            var hsResult = new JSONArray();
+            var dataJson = new JSONArray();
             for (var b : data) {
                 // Masking turns the signed byte back into 0 to 255, so byte -16 becomes 240 and
                 // JavaScript receives unsigned values.
-                hsResult.put(b & 0xFF);
+                dataJson.put(b & 0xFF);
             }
-            eventJson.put(EVENT_DATA_KEY, hsResult);
+            eventJson.put(EVENT_DATA_KEY, dataJson);
         } catch (JSONException e) {
             _log.error("Build data event json failed", e);
         }
