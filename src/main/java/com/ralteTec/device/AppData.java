@@ -309,9 +309,9 @@ public class AppData {
     /**
      * Reads the fixed temp file, cloud-backup-temp.zip, not the timestamped backups.
      */
-    public static String writeBackupAsBase64(Context context, String callbackId) {
+    public static String writeBackupAsBase64(Context context, String base64) {
         var srcFilePath = resolveCloudBackupTempPath(context);
-        return Files.writeFileAsBase64(context, callbackId, srcFilePath);
+        return Files.writeFileAsBase64(context, base64, srcFilePath);
     }
 
     public static void moveBackup(Context context, Intent resultIntent) {

@@ -90,8 +90,7 @@ public class AppInfo {
 
     private static Field getClassField(Class<?> clazz, String fieldName) {
         try {
-            final Field field = clazz.getField(fieldName);
-            return field;
+            return clazz.getField(fieldName);
         } catch (NoSuchFieldException nsfe) {
             nsfe.printStackTrace();
             return null;

@@ -21,14 +21,14 @@ public class ClientDatabaseBackup
   @Nullable
   public static JSONObject get(@NonNull File filesPath) throws IOException, JSONException
   {
-    File configFile = new File(filesPath.getPath(), CLIENT_DATABASE_FILE_NAME);
-    if (!configFile.exists())
+    File databaseFile = new File(filesPath.getPath(), CLIENT_DATABASE_FILE_NAME);
+    if (!databaseFile.exists())
     {
       return null;
     }
     StringBuilder stringBuilder = new StringBuilder();
     String line;
-    try (FileReader fileReader = new FileReader(configFile);
+    try (FileReader fileReader = new FileReader(databaseFile);
          BufferedReader bufferedReader = new BufferedReader(fileReader))
     {
       while ((line = bufferedReader.readLine()) != null)
@@ -53,23 +53,23 @@ public class ClientDatabaseBackup
   @NonNull
   public static Boolean has(@NonNull File filesPath) throws IOException, JSONException
   {
-    File configFile = new File(filesPath.getPath(), CLIENT_DATABASE_FILE_NAME);
-    return configFile.exists();
+    File databaseFile = new File(filesPath.getPath(), CLIENT_DATABASE_FILE_NAME);
+    return databaseFile.exists();
   }
 
   public static void delete(@NonNull File filesPath) throws IOException, JSONException
   {
-    File configFile = new File(filesPath.getPath(), CLIENT_DATABASE_FILE_NAME);
-    if (configFile.exists())
+    File databaseFile = new File(filesPath.getPath(), CLIENT_DATABASE_FILE_NAME);
+    if (databaseFile.exists())
     {
-      configFile.delete();
+      databaseFile.delete();
     }
   }
 
   public static void set(@NonNull File filesPath, @NonNull JSONObject database) throws IOException, JSONException
   {
-    File configFile = new File(filesPath.getPath(), CLIENT_DATABASE_FILE_NAME);
-    try (OutputStream outputStream = new FileOutputStream(configFile);
+    File databaseFile = new File(filesPath.getPath(), CLIENT_DATABASE_FILE_NAME);
+    try (OutputStream outputStream = new FileOutputStream(databaseFile);
          OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream))
     {
       outputStreamWriter.write(database.toString());

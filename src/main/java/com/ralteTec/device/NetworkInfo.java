@@ -71,7 +71,7 @@ public class NetworkInfo {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (inetAddress.isLoopbackAddress() == false && !intf.getName().equals("wlan0") && (inetAddress instanceof Inet4Address)) {
-                        return new String[]{inetAddress.getHostAddress().toString(), NetworkInfo.getIPv4Subnet(inetAddress) };
+                        return new String[]{inetAddress.getHostAddress(), NetworkInfo.getIPv4Subnet(inetAddress) };
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class NetworkInfo {
             NetworkInterface netInterface= NetworkInterface.getByInetAddress(addr);
             for (InterfaceAddress netInt : netInterface.getInterfaceAddresses()) {
                 if(netInt.getAddress().isLoopbackAddress() == false && netInt.getAddress() instanceof Inet4Address)
-                    return getIPv4SubnetFromNetPrefixLength(netInt.getNetworkPrefixLength()).getHostAddress().toString();
+                    return getIPv4SubnetFromNetPrefixLength(netInt.getNetworkPrefixLength()).getHostAddress();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -62,7 +62,7 @@ public class Plugin extends CordovaPlugin {
 
     // Loads and applies the native fdsan workaround on Android 10 and later
     static {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             System.loadLibrary("cdvfdsanfix");
             System.loadLibrary("fdsanfix");
             fdsanfix();
