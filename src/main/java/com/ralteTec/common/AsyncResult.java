@@ -30,9 +30,9 @@ public class AsyncResult {
      */
     public static JSONObject Success(JSONObject result) {
         try {
-            final JSONObject errorObject = new JSONObject(result.toString());
-            errorObject.put(SUCCESS_KEY, true);
-            return errorObject;
+            final JSONObject resultObject = new JSONObject(result.toString());
+            resultObject.put(SUCCESS_KEY, true);
+            return resultObject;
         } catch (JSONException e) {
             LOG.error("Building Async result success JSON failed", e);
         }

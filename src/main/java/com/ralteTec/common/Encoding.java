@@ -60,9 +60,7 @@ public abstract class Encoding {
             final int resulting_length = Math.min(data.length() - offset, length);
             final byte[] result = new byte[resulting_length];
             for (int i = 0; i < resulting_length; i++) {
-                final char ch = data.charAt(i + offset);
-                final byte byt = this.getByte(ch);
-                result[i] = byt;
+                result[i] = getByte(data.charAt(i + offset));
             }
             return result;
         }
@@ -73,9 +71,7 @@ public abstract class Encoding {
             final int resulting_length = Math.min(bytes.length - offset, length);
             final char[] result = new char[resulting_length];
             for (int i = 0; i < resulting_length; i++) {
-                final byte byt = bytes[i + offset];
-                final char ch = this.getChar(byt);
-                result[i] = ch;
+                result[i] = getChar(bytes[i + offset]);
             }
             return new String(result);
         }
