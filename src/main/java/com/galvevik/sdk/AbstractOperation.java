@@ -21,7 +21,7 @@ abstract class AbstractOperation {
 	private ReaderInfo readerInfo;
 	private String hashPan;
 	private String last4digits;
-	private boolean allowSwipeOwerChip;
+	private boolean allowSwipeOverChip;
 	
 	AbstractOperation(SessionData sessionData) {
 		mSessionData = sessionData;
@@ -87,12 +87,12 @@ abstract class AbstractOperation {
 		return null;
 	}
 	
-	final void setAllowSwipeOwerChip(boolean val) {
-		allowSwipeOwerChip = val;
+	final void setAllowSwipeOverChip(boolean val) {
+		allowSwipeOverChip = val;
 	}
 	
-	final boolean isAllowSwipeOwerChip() {
-		return allowSwipeOwerChip;
+	final boolean isAllowSwipeOverChip() {
+		return allowSwipeOverChip;
 	}
 	
 	boolean acceptNFC() {

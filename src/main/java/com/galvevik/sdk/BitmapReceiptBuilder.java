@@ -57,7 +57,7 @@ public class BitmapReceiptBuilder {
      * Integer.MAX_VALUE the result is always 1. A height of 2000 at speed 500 gives 4.
      */
     public float getTimeoutMultiplier() {
-    	return Math.max((float)totalHeight / (float)getPrintingSpeed(), 1f);
+    	return Math.max((float)totalHeight / getPrintingSpeed(), 1f);
     }
     
     public void addImage(String bitmapStr, TextAlignment textAlignment) {

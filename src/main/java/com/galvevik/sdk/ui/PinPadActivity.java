@@ -81,7 +81,7 @@ public class PinPadActivity extends Activity {
 
         final PinPadArgs args;
         // The typed getSerializableExtra exists only from API 33; older versions cast.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             args = getIntent().getSerializableExtra(INTENT_ARGS, PinPadArgs.class);
         else
             args = (PinPadArgs) getIntent().getSerializableExtra(INTENT_ARGS);
@@ -107,7 +107,7 @@ public class PinPadActivity extends Activity {
         filter.addAction(ACTION_INPUT);
         filter.addAction(ACTION_DISMISS);
         // From API 33 the receiver is registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mReceiver, filter);
@@ -143,7 +143,7 @@ public class PinPadActivity extends Activity {
 
         public void register(final Context context) {
             final IntentFilter filter = new IntentFilter(ACTION_INITIALIZED);
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             else
                 context.registerReceiver(this, filter);

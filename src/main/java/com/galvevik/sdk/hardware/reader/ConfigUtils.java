@@ -82,7 +82,7 @@ public class ConfigUtils {
             if (emvTags.get("9F06").startsWith(VISA_AID_HEADER)) {
                 limit = getNoCDCVMVisaLimit(context);
             } else if (emvTags.get("9F06").startsWith(MIR_AID_HEADER)) {
-                limit = getNoCDCVMVMirLimit(context);
+                limit = getNoCDCVMMirLimit(context);
             }
         }
 
@@ -132,7 +132,7 @@ public class ConfigUtils {
         context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putInt(VISA_NOCDCVM_LIMIT, value).commit();
     }
 
-    public static int getNoCDCVMVMirLimit(Context context) {
+    public static int getNoCDCVMMirLimit(Context context) {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getInt(MIR_NOCDCVM_LIMIT, Integer.MAX_VALUE);
     }
 

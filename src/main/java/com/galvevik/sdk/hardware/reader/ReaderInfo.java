@@ -23,12 +23,12 @@ public class ReaderInfo implements Serializable
     public static String DefaultSerialNumber(Context context, PaymentController.ReaderType readerType) {
         String result = null;
         try {
-            byte[] data1 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes();
-            byte[] data2 = readerType.toString().getBytes();
-            for (int i = 0; i < data1.length; i++) {
-                data1[i] ^= data2[i % data2.length];
+            byte[] androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes();
+            byte[] readerTypeName = readerType.toString().getBytes();
+            for (int i = 0; i < androidId.length; i++) {
+                androidId[i] ^= readerTypeName[i % readerTypeName.length];
             }
-            result = Utils.byteArrayToHexString(data1).toLowerCase();
+            result = Utils.byteArrayToHexString(androidId).toLowerCase();
         } catch (Exception ex) {
             result = Utils.byteArrayToHexString(readerType.toString().getBytes()).toLowerCase();
         }

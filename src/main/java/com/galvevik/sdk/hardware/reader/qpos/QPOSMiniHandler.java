@@ -205,7 +205,7 @@ public class QPOSMiniHandler extends QPOSHandler {
             // Registered before the thread starts so a quick reply is not lost; the thread's
             // finally block unregisters it.
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -258,7 +258,7 @@ public class QPOSMiniHandler extends QPOSHandler {
                         lastDevice = usbDevice;
 
                         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             context.registerReceiver(mDisconnectedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                         } else {
                             context.registerReceiver(mDisconnectedReceiver, filter);

@@ -22,8 +22,7 @@ public class BerTLVParseResult {
     public BerTLVTag find(int nTag) {
         if (result == null)
             return null;
-        BerTLVTag tlv = result.get(nTag);
-        return tlv;
+        return result.get(nTag);
     }
 
     /**

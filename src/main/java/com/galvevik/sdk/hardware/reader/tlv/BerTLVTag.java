@@ -37,7 +37,7 @@ public class BerTLVTag {
                 // 9F 02 gives tag 0x9F02.
                 if ((tag & 0x1F) == 0x1F) {
                     ByteArrayOutputStream tagstream = new ByteArrayOutputStream();
-                    tagstream.write((byte) tag);
+                    tagstream.write(tag);
                     byte b;
                     do {
                         b = buffer.get();
@@ -146,7 +146,7 @@ public class BerTLVTag {
     }
 
     public BerTLVTag putHex(String value) {
-        return putArray(Utils.hexStringToByteArray(value.toString()));
+        return putArray(Utils.hexStringToByteArray(value));
     }
 
     /**
