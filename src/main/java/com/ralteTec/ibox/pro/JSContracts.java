@@ -228,7 +228,7 @@ class JSContracts {
 
         protected CallbackBase(String type) {
             try {
-                this.put("type", type);
+                this.put(TYPE_FIELD_KEY, type);
             } catch (JSONException ex) {
                 // If this put fails, the object is still built, but without "type".
                 LOG.error("Build callback base json failed", ex);
@@ -346,11 +346,11 @@ class JSContracts {
         public static final String FAILED = "FAILED";
     }
 
-    public static class ReadeEventCallback
+    public static class ReaderEventCallback
             extends CallbackBase {
         private static final String EVENT_FIELD_KEY = "event";
 
-        public ReadeEventCallback(
+        public ReaderEventCallback(
                 final String event) {
             super(CallbackTypes.READER_EVENT);
             try {
@@ -415,8 +415,8 @@ class JSContracts {
             }
 
             JSONArray usb = new JSONArray();
-            // "usb_mode" is the address the JavaScript side receives for the USB entry.
-            usb.put(DeviceInfo(USB_DEVICE_NAME, "usb_mode"));
+            // Configuring this address makes the controller reach the reader over USB.
+            usb.put(DeviceInfo(USB_DEVICE_NAME, PaymentController.USB_READER_ADDRESS));
 
             try {
                 this.put(BLUETOOTH_DEVICES_FIELD_KEY, bluetooth);

@@ -36,7 +36,7 @@ class PaymentControllerListenerBase implements PaymentControllerListener {
 
         _log.info(msg);
 
-        _pluginInstance.sendReaderEvent("PROCESSING");
+        _pluginInstance.sendReaderEvent(JSContracts.ReaderEvents.PROCESSING);
     }
 
 
@@ -46,18 +46,18 @@ class PaymentControllerListenerBase implements PaymentControllerListener {
         String msg = String.format("Transaction '%s' completed", result.getTranId());
         _log.info(msg);
 
-        _pluginInstance.sendReaderEvent("COMPLETED");
+        _pluginInstance.sendReaderEvent(JSContracts.ReaderEvents.COMPLETED);
     }
 
     @Override
-    public void onError(PaymentController.PaymentError paymentError, String response, int iResponseCode) {
+    public void onError(PaymentController.PaymentError paymentError, String response, int responseCode) {
 
         // Example: a null response with code 5 is written as "NAME (null[5])", so the format never
         // throws.
-        String errDescription = String.format("%s (%s[%d])", paymentError.name(), response == null ? "null" : response, iResponseCode);
+        String errDescription = String.format("%s (%s[%d])", paymentError.name(), response == null ? "null" : response, responseCode);
         _log.error("Transaction error", errDescription);
 
-        _pluginInstance.sendReaderEvent("FAILED");
+        _pluginInstance.sendReaderEvent(JSContracts.ReaderEvents.FAILED);
     }
 
     @Override
@@ -75,34 +75,34 @@ class PaymentControllerListenerBase implements PaymentControllerListener {
         switch (event) {
 
             case CONNECTED:
-                resultEventName = "CONNECTED";
+                resultEventName = JSContracts.ReaderEvents.CONNECTED;
                 break;
 
             case DISCONNECTED:
-                resultEventName = "DISCONNECTED";
+                resultEventName = JSContracts.ReaderEvents.DISCONNECTED;
                 break;
 
             case START_INIT:
-                resultEventName = "INITIALIZING";
+                resultEventName = JSContracts.ReaderEvents.INITIALIZING;
                 break;
 
             case INIT_FAILED:
-                resultEventName = "INIT_FAILED";
+                resultEventName = JSContracts.ReaderEvents.INIT_FAILED;
                 break;
 
             case INIT_SUCCESSFULLY:
-                resultEventName = "INITIALIZED";
+                resultEventName = JSContracts.ReaderEvents.INITIALIZED;
                 break;
 
             case WAITING_FOR_CARD:
-                resultEventName = "WAITING_CARD";
+                resultEventName = JSContracts.ReaderEvents.WAITING_CARD;
                 break;
 
             // Both card-read starts map to PROCESSING, the same name onTransactionStarted sends,
             // so JS may receive it twice for one payment.
             case NFC_TRANSACTION_STARTED:
             case EMV_TRANSACTION_STARTED:
-                resultEventName = "PROCESSING";
+                resultEventName = JSContracts.ReaderEvents.PROCESSING;
                 break;
 
             default:
@@ -122,14 +122,14 @@ class PaymentControllerListenerBase implements PaymentControllerListener {
     }
 
     @Override
-    public boolean onBLCheck(String BLPackageName, String BLToken) {
+    public boolean onBLCheck(String blPackageName, String blToken) {
         // Every callback from here to the end answers false or does nothing. Only the PIN and
         // selection callbacks below forward anything.
         return false;
     }
 
     @Override
-    public boolean onScheduleCreationFailed(PaymentController.PaymentError paymentError, String s, int i) {
+    public boolean onScheduleCreationFailed(PaymentController.PaymentError paymentError, String response, int responseCode) {
         return false;
     }
 
@@ -149,28 +149,28 @@ class PaymentControllerListenerBase implements PaymentControllerListener {
     @Override
     public void onPinRequest() {
 
-        _pluginInstance.sendReaderEvent("PIN_REQUESTED");
+        _pluginInstance.sendReaderEvent(JSContracts.ReaderEvents.PIN_REQUESTED);
     }
 
     @Override
     public void onPinEntered() {
 
-        _pluginInstance.sendReaderEvent("PIN_ENTERED");}
+        _pluginInstance.sendReaderEvent(JSContracts.ReaderEvents.PIN_ENTERED);}
 
     @Override
-    public void onReaderConfigUpdate(String s, Hashtable<String, Object> hashtable) { }
+    public void onReaderConfigUpdate(String config, Hashtable<String, Object> params) { }
 
     @Override
-    public void onInjectFinished(boolean b) { }
+    public void onInjectFinished(boolean success) { }
 
     @Override
-    public void onReaderConfigFinished(boolean b) { }
+    public void onReaderConfigFinished(boolean success) { }
 
     @Override
-    public void onAutoConfigFinished(boolean b, String s, boolean b1) { }
+    public void onAutoConfigFinished(boolean success, String config, boolean defaultConfig) { }
 
     @Override
-    public void onBatteryState(double v) { }
+    public void onBatteryState(double percent) { }
 
     @Override
     public PaymentController.PaymentInputType onSelectInputType(List<PaymentController.PaymentInputType> availableList) {
@@ -182,7 +182,7 @@ class PaymentControllerListenerBase implements PaymentControllerListener {
     }
 
     @Override
-    public boolean onConfirmSchedule(List<Map.Entry<Date, Double>> list, double v) {
+    public boolean onConfirmSchedule(List<Map.Entry<Date, Double>> steps, double totalAmount) {
         return false;
     }
 }

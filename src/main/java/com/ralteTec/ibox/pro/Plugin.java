@@ -14,6 +14,8 @@ import com.galvevik.sdk.entities.APIAuthResult;
 import com.galvevik.sdk.entities.APIGetHistoryResult;
 import com.galvevik.sdk.entities.Account;
 import com.galvevik.sdk.entities.TransactionItem;
+import com.ralteTec.ibox.pro.JSContracts.ErrorNames;
+import com.ralteTec.ibox.pro.JSContracts.Methods;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +58,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
         // The three Bluetooth permissions exist as runtime permissions only from API level 31, so
         // lower levels never request them.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             permissionsList.add(Manifest.permission.BLUETOOTH_ADVERTISE);
             permissionsList.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -117,106 +119,106 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
             switch (methodName) {
 
-                case "listenPluginCallbacks":
+                case Methods.ListenPluginCallbacks.NAME:
 
                     // Contexts are only ever added, never removed. Every registered context
                     // receives every later event.
                     _pluginCallbackContexts.add(callbackContext);
                     return true;
 
-                case "auth": {
+                case Methods.Auth.NAME: {
 
-                    final String login = jsArgs.getString(0);
-                    final String password = jsArgs.getString(1);
+                    final String login = jsArgs.getString(Methods.Auth.LOGIN_ARG_INDEX);
+                    final String password = jsArgs.getString(Methods.Auth.PASSWORD_ARG_INDEX);
 
-                    return execute(methodName, callbackContext, x -> auth(login, password, callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> auth(login, password, callbackContext), ErrorNames.PLUGIN_ERROR);
                 }
 
-                case "logout":
+                case Methods.Logout.NAME:
 
-                    return execute(methodName, callbackContext, x -> logout(callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> logout(callbackContext), ErrorNames.PLUGIN_ERROR);
 
-                case "listDevices":
+                case Methods.ListDevices.NAME:
 
                     // Returns true on a failed check because the call has been handled. Reporting
                     // the permission outcome is left to checkPermissions.
                     if (!checkPermissions(methodName, jsArgs, callbackContext)) return true;
 
-                    return execute(methodName, callbackContext, x -> listDevices(callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> listDevices(callbackContext), ErrorNames.PLUGIN_ERROR);
 
-                case "configureDevice": {
+                case Methods.ConfigureDevice.NAME: {
 
-                    final String address = jsArgs.getString(0);
-                    final JSContracts.DeviceConfig config = new JSContracts.DeviceConfig(jsArgs.getJSONObject(1));
+                    final String address = jsArgs.getString(Methods.ConfigureDevice.DEVICE_ADDRESS_ARG_INDEX);
+                    final JSContracts.DeviceConfig config = new JSContracts.DeviceConfig(jsArgs.getJSONObject(Methods.ConfigureDevice.DEVICE_CONFIG_ARG_INDEX));
 
-                    return execute(methodName, callbackContext, x -> configureDevice(address, config, callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> configureDevice(address, config, callbackContext), ErrorNames.PLUGIN_ERROR);
                 }
 
-                case "listAcquirers":
+                case Methods.ListAcquirers.NAME:
 
-                    return execute(methodName, callbackContext, x -> listAcquirers(callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> listAcquirers(callbackContext), ErrorNames.PLUGIN_ERROR);
 
-                case "setAcquirer": {
+                case Methods.SetAcquirer.NAME: {
 
-                    final String acquirerCode = jsArgs.getString(0);
+                    final String acquirerCode = jsArgs.getString(Methods.SetAcquirer.ACQUIRER_CODE_ARG_INDEX);
 
-                    return execute(methodName, callbackContext, x -> setAcquirer(acquirerCode, callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> setAcquirer(acquirerCode, callbackContext), ErrorNames.PLUGIN_ERROR);
                 }
 
-                case "pay": {
+                case Methods.Pay.NAME: {
 
                     if (!checkPermissions(methodName, jsArgs, callbackContext)) return true;
 
-                    final double sum = jsArgs.getDouble(0);
-                    final String externalId = jsArgs.getString(1);
+                    final double sum = jsArgs.getDouble(Methods.Pay.SUM_ARG_INDEX);
+                    final String externalId = jsArgs.getString(Methods.Pay.TRANSACTION_ID_ARG_INDEX);
 
-                    return execute(methodName, callbackContext, x -> pay(sum, externalId, callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> pay(sum, externalId, callbackContext), ErrorNames.PLUGIN_ERROR);
                 }
 
-                case "refundByTransactionId": {
+                case Methods.RefundByTransactionId.NAME: {
 
                     if (!checkPermissions(methodName, jsArgs, callbackContext)) return true;
 
-                    final double sum = jsArgs.getDouble(0);
-                    final String externalId = jsArgs.getString(1);
+                    final double sum = jsArgs.getDouble(Methods.RefundByTransactionId.SUM_ARG_INDEX);
+                    final String externalId = jsArgs.getString(Methods.RefundByTransactionId.TRANSACTION_ID_ARG_INDEX);
 
                     // The JS argument order is (sum, id), while refundByExtId takes (id, sum).
-                    return execute(methodName, callbackContext, x -> refundByExtId(externalId, sum, callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> refundByExtId(externalId, sum, callbackContext), ErrorNames.PLUGIN_ERROR);
                 }
 
-                case "refundByRRN": {
+                case Methods.RefundByRRN.NAME: {
 
                     if (!checkPermissions(methodName, jsArgs, callbackContext)) return true;
 
-                    final double sum = jsArgs.getDouble(0);
-                    final String rrn = jsArgs.getString(1);
+                    final double sum = jsArgs.getDouble(Methods.RefundByRRN.SUM_ARG_INDEX);
+                    final String rrn = jsArgs.getString(Methods.RefundByRRN.RRN_ARG_INDEX);
 
-                    return execute(methodName, callbackContext, x -> refundByRRN(rrn, sum, callbackContext), "PLUGIN_ERROR");
+                    return execute(methodName, callbackContext, x -> refundByRRN(rrn, sum, callbackContext), ErrorNames.PLUGIN_ERROR);
                 }
 
-                case "resolveSelectApplicationSelectDialog": {
+                case Methods.ResolveSelectApplicationSelectDialog.NAME: {
 
-                    final String dialogId = jsArgs.getString(0);
-                    final int selected = jsArgs.getInt(1);
-                    return execute(methodName, callbackContext, x -> resolveSelectApplicationDialog(dialogId, selected, callbackContext), "PLUGIN_ERROR");
+                    final String dialogId = jsArgs.getString(Methods.ResolveSelectApplicationSelectDialog.DIALOG_ID_ARG_INDEX);
+                    final int selected = jsArgs.getInt(Methods.ResolveSelectApplicationSelectDialog.DIALOG_RESULT_ARG_INDEX);
+                    return execute(methodName, callbackContext, x -> resolveSelectApplicationDialog(dialogId, selected, callbackContext), ErrorNames.PLUGIN_ERROR);
                 }
 
-                case "resolveInputTypeSelectDialog": {
+                case Methods.ResolveInputTypeSelectDialog.NAME: {
 
-                    final String dialogId = jsArgs.getString(0);
-                    final int selected = jsArgs.getInt(1);
-                    return execute(methodName, callbackContext, x -> resolveSelectInputTypeDialog(dialogId, selected, callbackContext), "PLUGIN_ERROR");
+                    final String dialogId = jsArgs.getString(Methods.ResolveInputTypeSelectDialog.DIALOG_ID_ARG_INDEX);
+                    final int selected = jsArgs.getInt(Methods.ResolveInputTypeSelectDialog.DIALOG_RESULT_ARG_INDEX);
+                    return execute(methodName, callbackContext, x -> resolveSelectInputTypeDialog(dialogId, selected, callbackContext), ErrorNames.PLUGIN_ERROR);
                 }
 
                 default:
-                    AsyncResult.Failed(callbackContext, "PLUGIN_ERROR", String.format("Unknown method '%s'", methodName));
+                    AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_ERROR, String.format("Unknown method '%s'", methodName));
                     return false;
             }
         }
         catch (Exception ex) {
 
             _log.error("Execute failed", ex);
-            AsyncResult.Failed(callbackContext, "PLUGIN_ERROR", ex);
+            AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_ERROR, ex);
         }
 
         return false;
@@ -295,13 +297,13 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
     public void sendReaderEvent(String eventName) {
 
-        final JSContracts.ReadeEventCallback callback = new JSContracts.ReadeEventCallback(eventName);
+        final JSContracts.ReaderEventCallback callback = new JSContracts.ReaderEventCallback(eventName);
         sendPluginCallback(callback);
     }
 
     private boolean checkPermissions(String methodName, JSONArray jsMethodArgs, final CallbackContext callbackContext) {
 
-        return super.checkPermissions(methodName, jsMethodArgs, callbackContext, GetPermissions(), "PLUGIN_PERMISSION_NOT_GRANTED");
+        return super.checkPermissions(methodName, jsMethodArgs, callbackContext, GetPermissions(), ErrorNames.PLUGIN_PERMISSION_NOT_GRANTED);
     }
 
     private void auth(String login, String password, final CallbackContext callbackContext) throws Exception {
@@ -319,14 +321,14 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
         if (authResult == null) {
 
             _log.warn("Auth failed: connection error");
-            AsyncResult.Failed(callbackContext, "IBOX_PRO_CONNECTION_ERROR");
+            AsyncResult.Failed(callbackContext, ErrorNames.IBOX_PRO_CONNECTION_ERROR);
             return;
         }
 
         if (!authResult.isValid()) {
 
             _log.warn("Auth failed: invalid credentials");
-            AsyncResult.Failed(callbackContext, "PLUGIN_INVALID_CREDENTIALS");
+            AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_INVALID_CREDENTIALS);
             return;
         }
 
@@ -436,7 +438,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
         if (baseTransactionResult == null) {
 
             _log.warn("RefundByExtId: connection error");
-            AsyncResult.Failed(callbackContext, "IBOX_PRO_CONNECTION_ERROR");
+            AsyncResult.Failed(callbackContext, ErrorNames.IBOX_PRO_CONNECTION_ERROR);
             return;
         }
 
@@ -459,7 +461,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
         if (baseTransactionResult == null) {
 
             _log.warn("RefundByRRN: connection error");
-            AsyncResult.Failed(callbackContext, "IBOX_PRO_CONNECTION_ERROR");
+            AsyncResult.Failed(callbackContext, ErrorNames.IBOX_PRO_CONNECTION_ERROR);
             return;
         }
 
@@ -522,7 +524,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
         _log.warn("Plugin not authorized");
 
-        AsyncResult.Failed(callbackContext, "PLUGIN_NOT_AUTHORIZED");
+        AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_NOT_AUTHORIZED);
         return false;
     }
 
@@ -534,7 +536,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
         _log.warn("Device not configured");
 
-        AsyncResult.Failed(callbackContext, "PLUGIN_DEVICE_NOT_CONFIGURED");
+        AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_DEVICE_NOT_CONFIGURED);
         return false;
     }
 
@@ -568,7 +570,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
         _log.warn("Acquirer not specified");
 
-        AsyncResult.Failed(callbackContext, "PLUGIN_ACQUIRER_NOT_SPECIFIED");
+        AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_ACQUIRER_NOT_SPECIFIED);
 
         return false;
     }
@@ -583,7 +585,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
             case 0:
 
-                AsyncResult.Failed(callbackContext, "IBOX_PRO_NO_SUCH_TRANSACTION");
+                AsyncResult.Failed(callbackContext, ErrorNames.IBOX_PRO_NO_SUCH_TRANSACTION);
                 return false;
 
             case 1:
@@ -592,7 +594,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
             default:
 
-                AsyncResult.Failed(callbackContext, "PLUGIN_TOO_MUCH_TRANSACTIONS");
+                AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_TOO_MUCH_TRANSACTIONS);
                 return false;
         }
     }
@@ -603,7 +605,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
         if (entry == null) {
 
-            AsyncResult.Failed(callbackContext, "PLUGIN_UNKNOWN_DIALOG_ID");
+            AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_UNKNOWN_DIALOG_ID);
             return;
         }
 
@@ -619,7 +621,7 @@ public class Plugin extends RalteTecPlugin implements PluginInstance {
 
         if (entry == null) {
 
-            AsyncResult.Failed(callbackContext, "PLUGIN_UNKNOWN_DIALOG_ID");
+            AsyncResult.Failed(callbackContext, ErrorNames.PLUGIN_UNKNOWN_DIALOG_ID);
             return;
         }
 
