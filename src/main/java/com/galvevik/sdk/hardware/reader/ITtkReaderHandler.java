@@ -55,8 +55,8 @@ public interface ITtkReaderHandler {
     /**
      * sale, refund and void_ take no arguments; the data they act on is passed here.
      */
-    public void setTransactionData(String HexTransactionType, int Currency, String Stan, String Rrn, String Date, BigDecimal AuthAmount, String Pan, String Track2);
-    public Result settlement(String Date);
+    public void setTransactionData(String hexTransactionType, int currency, String stan, String rrn, String date, BigDecimal authAmount, String pan, String track2);
+    public Result settlement(String date);
 
     public PaymentOperationResult sale();
     public PaymentOperationResult refund();
