@@ -253,5 +253,9 @@ public class PaymentFlowsTest extends Fixture.ServerTest {
         controller.setReaderType(context, PaymentController.ReaderType.P17, PaymentController.USB_READER_ADDRESS);
         controller.enable();
         recorder.expect("CONNECTED", "START_INIT", "BATTERY 87", "INIT_SUCCESSFULLY");
+        // The connect thread watches for unplugging only after the reader has reported in; the
+        // disconnect in tearDown must come after that.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("QposUsbConnectThread")) thread.join(5000);
     }
 }
